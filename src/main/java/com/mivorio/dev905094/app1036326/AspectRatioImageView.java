@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 
         super(ac, ds, def);
 
-        TypedArray tp = ac.obtainStyledAttributes(ds, StyleableResources.Styleable.AspectRatioImageView, def, 0);
+        TypedArray tp = ac.obtainStyledAttributes(ds, R.styleable.AspectRatioImageView, def, 0);
 
         // Flags are read from index 0 of the styleable array; a value of 3 sets both, which
         // selects fit-inside mode in onMeasure.

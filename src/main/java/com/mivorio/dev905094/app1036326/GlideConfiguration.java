@@ -1,14 +1,20 @@
 package com.mivorio.dev905094.app1036326;
 
-import com.bumptech.glide.d.a;
+import android.content.Context;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
         @Override
-        public final void a(GlideBuilder builder) {
+        public final void applyOptions(Context context, GlideBuilder builder) {
                 // Images decode at full 32-bit colour, trading memory for quality over the
                 // lower-precision default.
-                builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+                builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        }
+
+        @Override
+        public final void registerComponents(Context context, Glide glide) {
         }
 }
