@@ -1,10 +1,10 @@
 #!/bin/bash
-# Unpacks the aars that Maven copied into target/aars: their classes join the build (Robolectric's
+# Unpacks the aars that Maven copied into <build dir>/aars: their classes join the build (Robolectric's
 # own, androidx.test, join the tests), their resources go to aapt, which makes R and the resource
 # apk and test config that Robolectric reads.
 set -e
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" src/main/assets
 res=(); pkgs=()
 for aar in "$T"/aars/*.aar; do
