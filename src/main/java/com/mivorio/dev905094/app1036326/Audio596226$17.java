@@ -14,7 +14,7 @@ final class Audio596226$17 implements com.mivorio.dev905094.app1036326.InfoCallb
     }
 
     @Override
-    public final void onInfo(com.mivorio.dev905094.app1036326.TrackInfo info) {
+    public final void onTrackInfo(com.mivorio.dev905094.app1036326.TrackInfo info) {
         audio.removeDialog(3);
         com.mivorio.dev905094.app1036326.Audio596226.access$5300(audio);
         audio.infoTitle = val$item.title;

@@ -54,7 +54,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 
 				// The age is measured from before the load starts, so load time is not counted.
 				long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 				if(!this.loader.isCancelled() && !this.loader.hasError()) {
 
 					long age = now - this.loader.timestamp;
@@ -67,7 +67,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 						// Only a fresh, uncancelled, error-free load produces a playlist. A loader
 						// that was cancelled or failed returns null while leaving the status at
 						// LOADING.
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
@@ -130,7 +130,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 			}
 
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -213,8 +213,8 @@ public class Audio596226_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish so the file is not left half-written; a load is
 		// cancelled.
-		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -313,7 +313,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if(resources != null) {
 
-							this.expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
 
 							if(this.expander != null) {
 
@@ -322,11 +322,11 @@ public class Audio596226_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								this.expander.author = expandPlaylist.author;
-								this.expander.artwork = expandPlaylist.artwork;
-								this.expander.description = expandPlaylist.description;
-								this.expander.copyright = expandPlaylist.copyright;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.urlPrefix = expandPlaylist.urlPrefix;
+								this.expander.trackUrlPrefix = expandPlaylist.trackUrlPrefix;
+								this.expander.urlSuffix = expandPlaylist.urlSuffix;
+								this.expander.trackUrlSuffix = expandPlaylist.trackUrlSuffix;
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 							else {
 								playlist = null;
@@ -390,7 +390,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 				// fields. Once set it is never cleared for this instance.
 				this.cancelled = true;
 				if(this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(this.expander != null) {
 					this.expander.cancel();

@@ -13,7 +13,7 @@ final class Audio596250$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(StreamInfo paramDownloadResult)
   {
     this.activity.showTrackInfo(this.item, paramDownloadResult);
   }

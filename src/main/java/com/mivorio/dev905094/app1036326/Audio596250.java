@@ -278,7 +278,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.Audio596250_activity_title);
     }
 
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         // The task and item are cleared before posting, so onSaveInstanceState won't restart the
         // fetch.
         trackInfoTask = null;
@@ -328,6 +328,19 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that the track-info callbacks ($17, $18) take in turn.
+    static void access$5300(Audio596250 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio596250 activity) {
+        activity.gettingTrackInfoItem = null;
+    }
+
+    static void access$5100(Audio596250 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -444,11 +457,11 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -857,7 +870,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
         // The item id carries the playlist index, and -1 means the item isn't a track entry. Group
-        // ids pick the action. Groups 11 to 19 are not added by onCreateTrackContextMenu here.
+        // ids pick the action.
         switch (item.getGroupId()) {
             case MENU_GROUP_RINGTONE:
                 if (canSetRingtone) {
@@ -958,7 +971,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise the
                             // same request is sent as a start command.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", audioItem.uri);
@@ -1050,7 +1063,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", audioItem.uri);
@@ -1094,6 +1107,29 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             }
             if (canShare) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            // The offline entries follow the track's cache entry: download while it has no file,
+            // cancel while it downloads, and the player entries once the file is cached.
+            if ((item != null) && (audioCacheService != null)) {
+                CacheItem cacheItem = audioCacheService.isInCache(item.uri) ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                if ((cacheItem.status == CacheItem.CacheState.QUEUED) || (cacheItem.status == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.complete) {
+                    boolean current = isServicePlayingThisPlaylist() && playlist.isCurrentIndex(index);
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    } else {
+                        menu.add((current && audioService.isPaused()) ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current) {
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                } else if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1416,6 +1452,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 ((PlaylistAdapter)adapter).setPlaylist(playlist);
             }
         }
+        startCacheSync();
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         int listIndex;
         if (prefs != null) {
@@ -1452,6 +1489,15 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             }
         }
         pendingAutoPlay = false;
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1592,7 +1638,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             started = false;
         }
         progressStartPending = started;
@@ -1600,7 +1646,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -1791,6 +1837,9 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -1851,6 +1900,10 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1895,7 +1948,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 String playbackStateString = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateString);
+                AudioService.PlayState playbackState = AudioService.PlayState.valueOf(playbackStateString);
                 switch (playbackState)
                 {
                     case Playing:
@@ -1951,10 +2004,10 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlayState playbackState = audioService.getPlaybackState();
                     // After a stop, incoming text clears the title instead of showing a stale
                     // track.
-                    if ((playbackState == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((playbackState == AudioService.PlayState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2023,7 +2076,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                         audioService.errorCount = 0;
                     }
                     updatePlayerUi();
-                    if ((audioService != null) && isServicePlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isServicePlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlayState.Paused)) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2136,20 +2189,14 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 break;
             // Live streams fetch remote metadata unless the uri matches the last known bad one.
             // Assets are opened from the playlist folder. Other files are read locally. Each path
-            // ends in showTrackInfo, which closes this dialog.
+            // ends by closing this dialog.
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem getInfoItem = gettingTrackInfoItem;
                 if (getInfoItem != null) {
                     if (getInfoItem.trackType.isLiveStream()) {
                         if (isNewHtml(getInfoItem.uri)) {
                             gettingTrackInfoItem = getInfoItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onTaskResult(StreamInfo info) {
-                                    showTrackInfo(getInfoItem, info);
-                                }
-                            };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596250$16(this, getInfoItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(getInfoItem.uri);
                         } else {
@@ -2159,12 +2206,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = getInfoItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskResult(StreamInfo info) {
-                                showTrackInfo(getInfoItem, info);
-                            }
-                        };
+                        InfoCallback listener = new Audio596250$17(this, getInfoItem);
                         boolean isAsset = getInfoItem.isAsset();
                         if (isAsset) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2182,13 +2224,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(getInfoItem, StreamInfo.none());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio596250$18(this, getInfoItem));
                                 }
                             }
                         } else {
@@ -2199,12 +2235,9 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item pending, as after a restore that lost it, the progress dialog
-                    // is simply closed.
+                    // is closed with a toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() { removeDialog(DIALOG_GETTING_TRACK_INFO); }
-                        });
+                        uiHandler.post(new Audio596250$19(this));
                     }
                 }
                 break;
@@ -2391,9 +2424,9 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -2401,13 +2434,13 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2474,7 +2507,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
-                if (isServicePlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isServicePlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlayState.Paused)) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -2560,6 +2593,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             // The cache service is pointed at its data files as soon as it binds.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preload("Audio596250_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2597,7 +2631,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                         if (item == null) { continue; }
                         String uri = item.uri;
                         boolean itemMatches = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 // An entry marked complete whose file is missing, or whose files
@@ -2654,7 +2688,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
 
                         if (item == null) { continue; }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.isInCache(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 if (!(allowAccess && activity.cacheFileExists(cacheItem.fileName))) {

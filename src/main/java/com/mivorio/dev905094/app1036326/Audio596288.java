@@ -56,7 +56,7 @@ public class Audio596288 extends MivorioActivity
 	PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
     //region COLORS
 	// toolbar background color
@@ -141,7 +141,7 @@ public class Audio596288 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference that may already be cleared, so
 			// audioService can be null here and every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
 			// refresh UI once the player binds to activity
@@ -161,21 +161,21 @@ public class Audio596288 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					// When the service already holds an equal playlist, its instance is adopted so
 					// the adapter and the service share one object and the current track and play
 					// state stay in step.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isEquivalent(servicePlaylist))
 					{
 						// the service has the current playlist, use it in the adapter
 						playlist = servicePlaylist;
 
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 
 						// use the service playlist in the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -213,10 +213,11 @@ public class Audio596288 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
         	cacheService.setCurrentFile("audio_cache.dat");
         	cacheService.preload("Audio596288_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -254,7 +255,7 @@ public class Audio596288 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPause(true);
 					stopBlink();
@@ -375,7 +376,7 @@ public class Audio596288 extends MivorioActivity
 				// Captured before the playlist field is replaced: the service counts as playing
 				// our list if it has none yet or holds a matching one.
 				boolean currentPlayList = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
 
 				// Repeat and shuffle are read from preferences first, because the loaded playlist
 				// carries its own modes, which would otherwise override the user's global choice.
@@ -401,7 +402,7 @@ public class Audio596288 extends MivorioActivity
 					if (currentPlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlayerUi();
@@ -424,7 +425,7 @@ public class Audio596288 extends MivorioActivity
 			else if ("com.mivorio.dev905094.app1036326.Audio596288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean currentPlayList = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -445,7 +446,7 @@ public class Audio596288 extends MivorioActivity
 					if (currentPlayList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist came back, so it never spins on.
@@ -532,6 +533,7 @@ public class Audio596288 extends MivorioActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -545,15 +547,15 @@ public class Audio596288 extends MivorioActivity
 		// so playback of this list is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
 
-				if (audioService.isStarting() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !currentPlaylist)) {
+				boolean currentPlaylist = playlist.isEquivalent(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -562,6 +564,16 @@ public class Audio596288 extends MivorioActivity
 			}
 			autoPlayFirst = false;
 		}
+	}
+
+	// check the cache against the files and the player
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private void savePlaylistFile() {
@@ -592,12 +604,12 @@ public class Audio596288 extends MivorioActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		// Name and id must match the builder in onCreate so playlists built either way count as
-		// the same list for matches().
-		playlistBuilder.name = "Audio596288/playlist_1036326_905094_596288";
+		// the same list for isEquivalent().
+		playlistBuilder.path = "Audio596288/playlist_1036326_905094_596288";
 		playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.id = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 
 		// Like saving, the template playlist goes through the manager's static slot before the
 		// service starts.
@@ -629,12 +641,12 @@ public class Audio596288 extends MivorioActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.validate();
+			Playlist.prepare();
 			// If the service already holds another playlist that matches the new one, the new one
 			// takes over its current track, found by item first and then by URI when items differ.
-			if (!servicePlaylist.isIdenticalTo((Object) playlist))
+			if (!servicePlaylist.isSameAs((Object) playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isEquivalent(newPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -660,10 +672,10 @@ public class Audio596288 extends MivorioActivity
 					newPlaylist.setCurrentIndex(index);
 			}
 			// The play state is copied over, so icons and list rows show it right after the swap.
-			newPlaylist.playState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.errorCount = 0;
 	}
 
 	private void updateModeIcons()
@@ -700,15 +712,15 @@ public class Audio596288 extends MivorioActivity
 
 		// set status based on current track
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             seekBar.setMax(audioService.getDuration());
 
 			// status not set, or no track selected
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // A position of -1 means none is known yet; the display shows 0:00.
             if (currentPosition != -1)
             {
@@ -774,7 +786,7 @@ public class Audio596288 extends MivorioActivity
 			if (audioService == null || seekBar == null)
 				return;
 
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -811,7 +823,7 @@ public class Audio596288 extends MivorioActivity
 	private boolean isCurrentPlaying()
 	{
 		return (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isEquivalent(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPause(boolean start) {
@@ -859,7 +871,7 @@ public class Audio596288 extends MivorioActivity
 		// may have expander indicator
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else
@@ -872,7 +884,7 @@ public class Audio596288 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -896,7 +908,7 @@ public class Audio596288 extends MivorioActivity
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously; onPause relies on the values being stored before
@@ -1066,13 +1078,13 @@ public class Audio596288 extends MivorioActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-		dlgBuilder.b(message);
-		dlgBuilder.a(listener).b(listener);
-		dlgBuilder.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		dlgBuilder.setMessage(message);
+		dlgBuilder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		dlgBuilder.setOnCancelListener(cancelListener);
 
 		// Create the Dialog here
-		android.support.v7.app.c dialog = dlgBuilder.b();
+		android.support.v7.app.AlertDialog dialog = dlgBuilder.create();
 		// Display the Alert Dialog
 		dialog.show();
 	}
@@ -1105,7 +1117,7 @@ public class Audio596288 extends MivorioActivity
 		}
 
 		// live streams can't be used as system sounds
-		if (item.info.isLive())
+		if (item.trackType.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 				Toast.LENGTH_LONG).show();
@@ -1319,7 +1331,7 @@ public class Audio596288 extends MivorioActivity
 			case ALL_TRACKS:
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This tint is overwritten by the SRC_IN filter set after the switch.
-				icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -1409,7 +1421,7 @@ public class Audio596288 extends MivorioActivity
 			if (playlist != null)
 				return playlist.shuffleMode;
 			if (audioService != null)
-				return audioService.getSavedShuffleMode();
+				return audioService.getShuffleMode();
 			shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
@@ -1435,7 +1447,7 @@ public class Audio596288 extends MivorioActivity
 			if (playlist != null)
 				return playlist.repeatMode;
 			if (audioService != null)
-				return audioService.getSavedRepeatMode();
+				return audioService.getRepeatMode();
 			repeat = Playlist.RepeatMode.OFF;
 		}
 
@@ -1551,7 +1563,7 @@ public class Audio596288 extends MivorioActivity
 					code = code + ")";
 				}
 
-				if (item.isPlayable())
+				if (item.isRemote())
 				{
 					if (code.length() > 0)
 						code = code + " ";
@@ -1596,7 +1608,7 @@ public class Audio596288 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isThemeFamily(this, "material");
 	}
 
 	@Override
@@ -1641,9 +1653,9 @@ public class Audio596288 extends MivorioActivity
 		// active color for seek numbers, active repeat, shuffle, and buttons
 		if (activeTextColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarThemeId));
 			}
 		}
 		else
@@ -1653,9 +1665,9 @@ public class Audio596288 extends MivorioActivity
 
 		// inactive color for repeat, shuffle if off
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getTheme(this,  toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this,  toolbarThemeId), activeColor);
 		}
 
 		// buttons
@@ -1760,7 +1772,7 @@ public class Audio596288 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
 		if (accentId == -1)
-			accentId = ResourceUtils.getAccentId(this);
+			accentId = Utilities.getBrandColor(this);
 
         // whether track info was being shown or fetched
         boolean deliberateStart = false;
@@ -1825,9 +1837,9 @@ public class Audio596288 extends MivorioActivity
 			{
 				// build the playlist from resources
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio596288/playlist_1036326_905094_596288";
+				playlistBuilder.path = "Audio596288/playlist_1036326_905094_596288";
 
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio596288_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio596288_track_files,
 						R.array.Audio596288_track_titles,
 						R.array.Audio596288_track_descriptions,
 						R.array.Audio596288_track_types);
@@ -1835,7 +1847,7 @@ public class Audio596288 extends MivorioActivity
 				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				setupAdapter();
@@ -1856,7 +1868,7 @@ public class Audio596288 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // add ad
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1868,7 +1880,7 @@ public class Audio596288 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1885,6 +1897,11 @@ public class Audio596288 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// bind to cache
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// player updates
 		if (audioServiceReceiver == null)
@@ -1935,7 +1952,7 @@ public class Audio596288 extends MivorioActivity
 		if (playlistExpandable)
 		{
 			AdManager.reset();
-			PlaylistStatus status = Audio596288_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio596288_PlaylistManager.readStatus(this);
 			// When a previous expansion is done, a new one runs on return; a saved list is only
 			// reloaded if it is under 24 h old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2030,6 +2047,13 @@ public class Audio596288 extends MivorioActivity
             serviceBound = false;
             bindPending = false;
         }
+
+		// unbind from cache
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// stop receiving updates
 		if (audioServiceReceiver != null)
@@ -2224,9 +2248,9 @@ public class Audio596288 extends MivorioActivity
                 // construct string
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String description = audioService.getTitle();
+                    String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 &&
                         !description.equals(getString(R.string.no_track)))
                     {
@@ -2235,7 +2259,7 @@ public class Audio596288 extends MivorioActivity
 
                     // url
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2249,7 +2273,7 @@ public class Audio596288 extends MivorioActivity
 
                 // fall back to the app name
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ResourceUtils.getAppName(this, accentId))
+                        ? getString(R.string.listening_to, Utilities.getBrandName(this, accentId))
                         : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2313,7 +2337,7 @@ public class Audio596288 extends MivorioActivity
 				// Play always hands our playlist to the service first, so the play action runs on
 				// this list even if another was loaded.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.errorCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev905094.app1036326.extra.TRACK_INDEX",
 					playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2344,7 +2368,7 @@ public class Audio596288 extends MivorioActivity
 			}
 			if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2361,7 +2385,7 @@ public class Audio596288 extends MivorioActivity
 			}
 			if (playlist != null)
 			{
-				playlist.moveNext(Playlist.MoveReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2412,21 +2436,21 @@ public class Audio596288 extends MivorioActivity
 			// dialog's fields.
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 		// get track info progress
 		case 3:
@@ -2601,47 +2625,26 @@ public class Audio596288 extends MivorioActivity
 			if (item != null)
 			{
 				// get stream metadata if it's a live stream
-				if (item.info.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					// A live stream whose URI equals lastBadHtml gets no new fetch and shows the
 					// item with empty stream info.
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						TrackInfoTask.TrackInfoHandler remoteInfoHandler = new TrackInfoTask.TrackInfoHandler() {
-							@Override
-							public void finished(AudioItem infoItem, StreamInfo stream) {
-								showTrackInfo(infoItem, stream);
-							}
-
-							@Override
-							public void error(AudioItem infoItem, String message) {
-								showTrackInfo(infoItem, StreamInfo.empty());
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(remoteInfoHandler);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio596288$16(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.none());
 					}
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler() {
-					@Override
-					public void finished(AudioItem infoItem, StreamInfo stream) {
-						showTrackInfo(infoItem, stream);
-					}
-
-					@Override
-					public void error(AudioItem infoItem, String message) {
-						showTrackInfo(infoItem, StreamInfo.empty());
-					}
-				};
+				InfoCallback infoHandler = new Audio596288$17(this, item);
 
 				// asset file
 				if (item.isAsset())
@@ -2666,15 +2669,7 @@ public class Audio596288 extends MivorioActivity
 						// inside showDialog.
 						if (handler != null)
 						{
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									showTrackInfo(item, StreamInfo.empty());
-								}
-							});
+							handler.post(new Audio596288$18(this, item));
 						}
 					}
 					return;
@@ -2689,13 +2684,7 @@ public class Audio596288 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio596288$19(this));
 				}
 			}
 		}
@@ -2705,7 +2694,7 @@ public class Audio596288 extends MivorioActivity
 	 * Clears the request at once, then fills the dialog fields on the main thread, because task
 	 * callbacks may come from another thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2722,21 +2711,21 @@ public class Audio596288 extends MivorioActivity
 					String description;
 					// StatusInfo.empty() is compared by identity as the "no metadata" marker; only
 					// real metadata adds the stream status lines.
-					if (streamInfo != null && streamInfo != StreamInfo.empty())
+					if (streamInfo != null && streamInfo != StreamInfo.none())
 					{
 						String line = System.getProperty("line.separator");
 
 						// title: track and station
-						if (streamInfo.getTitle().length() > 0)
+						if (streamInfo.getStreamTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + line + line + streamInfo.getTitle();
+							trackInfoTitle = item.title + line + line + streamInfo.getStreamTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						description = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						description = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							line + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) +
 							line + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) +
 							line + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) +
@@ -2763,6 +2752,22 @@ public class Audio596288 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// steps of showTrackInfo that the info callbacks call: drop the task, the item, the scroll
+	static void access$5300(Audio596288 activity)
+	{
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio596288 activity)
+	{
+		activity.pendingItem = null;
+	}
+
+	static void access$5100(Audio596288 activity)
+	{
+		activity.trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String html)
@@ -2828,7 +2833,7 @@ public class Audio596288 extends MivorioActivity
 						if (text.length() == 0)
 							// fall back to the app name
 							text = getString(R.string.listening_to,
-									ResourceUtils.getAppName(this, accentId));
+									Utilities.getBrandName(this, accentId));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2852,7 +2857,7 @@ public class Audio596288 extends MivorioActivity
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null)
 				{
-					selectedItem.info.isLive();
+					selectedItem.trackType.isLiveStream();
 					pendingItem = selectedItem;
 					showDialog(3);
 				}
@@ -2864,11 +2869,11 @@ public class Audio596288 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.info.isLive())
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 				{
 					// Each PendingIntent gets its own request code so earlier pending play or load
 					// intents are not replaced.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 
@@ -2879,13 +2884,13 @@ public class Audio596288 extends MivorioActivity
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_ID", currentPlaylist.id);
 					playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio596288_PlaylistManager.getPrefix());
+						Audio596288_PlaylistManager.getPackagePrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TITLE", title);
 
-					Intent loadIntent = Audio596288_PlaylistManager.getLoadIntent(this, "Audio596288_playlist.json");
+					Intent loadIntent = Audio596288_PlaylistManager.createLoadIntent(this, "Audio596288_playlist.json");
 					playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent == null)
@@ -2898,7 +2903,7 @@ public class Audio596288 extends MivorioActivity
 					// through a started-service intent with the same URI.
 					if (cacheService != null)
 					{
-						cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
+						cacheService.download(selectedItem.uri, false, true, playPendingIntent);
 					}
 					else
 					{
@@ -2920,7 +2925,7 @@ public class Audio596288 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(trackIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.info.isLive())
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
 				{
 					if (cacheService != null)
 					{
@@ -2959,10 +2964,10 @@ public class Audio596288 extends MivorioActivity
 		// pause
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2970,10 +2975,10 @@ public class Audio596288 extends MivorioActivity
 		// stop
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					&& playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -2985,18 +2990,18 @@ public class Audio596288 extends MivorioActivity
 				boolean changed = false;
 				// On our playing track the service also seeks to 0; on any other track only the
 				// saved cache position is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -3018,7 +3023,7 @@ public class Audio596288 extends MivorioActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteFile(selectedItem.uri);
+						cacheService.deleteCachedFile(selectedItem.uri);
 					}
 					else
 					{
@@ -3052,14 +3057,14 @@ public class Audio596288 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCacheOnWifi = ConnectivityChecker.isOnWifi();
-				boolean keepCacheOnPlanAllowed = ConnectivityChecker.isAutoDownloadAllowed();
+				boolean keepCacheOnWifi = ConnectivityChecker.canAccessFiles();
+				boolean keepCacheOnPlanAllowed = ConnectivityChecker.canDownload();
 
 				if (activity.audioService != null)
 				{
 					// get activity and service playlists for use of current track
-					boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem playItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean currentList = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+					AudioItem playItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int count = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++)
@@ -3068,27 +3073,27 @@ public class Audio596288 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentTrack = item.matches(playItem);
+							boolean currentTrack = item.isSameAs(playItem);
 
 							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem keepItem = activity.cacheService.getCacheItem(uri);
 
 								// permanent: check existence
-								if (keepItem.keep)
+								if (keepItem.complete)
 								{
 									// A kept download is marked incomplete unless on Wi-Fi and its
 									// file still exists.
-									if (!(keepCacheOnWifi && activity.cachedFileExists(keepItem.file)))
+									if (!(keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName)))
 									{
 										activity.cacheService.setComplete(uri, false);
 										didSaveQueue = true;
 									}
 								}
-								else if (keepItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (keepItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.file))
+									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
 										activity.cacheService.setComplete(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3096,11 +3101,11 @@ public class Audio596288 extends MivorioActivity
 									didSaveQueue = true;
 								}
 
-								CacheItem.CacheState status = keepItem.state;
+								CacheItem.CacheState status = keepItem.status;
 								if (keepCacheOnPlanAllowed && status == CacheItem.CacheState.QUEUED)
 								{
 									// download if not live stream
-									if (item.isDownloadable() && !item.info.isLive())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
 										activity.cacheService.downloadFile(item.uri);
 									}
@@ -3145,20 +3150,20 @@ public class Audio596288 extends MivorioActivity
 							if (activity.cacheService.isDownloaded(uri))
 							{
 								CacheItem keepItem = activity.cacheService.getCacheItem(uri);
-								if (keepItem.keep)
+								if (keepItem.complete)
 								{
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.file))
+									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
 										continue;
 									activity.cacheService.setComplete(uri, false);
 								}
 								else
 								{
-									if (keepItem.state != CacheItem.CacheState.DOWNLOADED)
+									if (keepItem.status != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.file))
+									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
 										activity.cacheService.setComplete(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3195,7 +3200,7 @@ public class Audio596288 extends MivorioActivity
     //endregion
 
 	@Override
-	public final void onItemClick(int trackIndex)
+	public final void onPlaylistItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -3227,8 +3232,8 @@ public class Audio596288 extends MivorioActivity
 
 		// set playlist and play track
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.errorCount = 0;
+		audioService.setAutoResume(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this,
 			audioService.getClass());
@@ -3253,7 +3258,7 @@ public class Audio596288 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		// Menu entries are only built for a valid index; the group ids set here pick the branch in
 		// onContextItemSelected.
@@ -3292,6 +3297,31 @@ public class Audio596288 extends MivorioActivity
 			if (shareEnabled)
 			{
 				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+			}
+
+			// offline groups follow the cache entry: download, cancel while downloading, then play
+			if (audioItem != null && cacheService != null)
+			{
+				CacheItem cacheItem = cacheService.isInCache(audioItem.uri) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+				if (cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING)
+					contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.complete)
+				{
+					boolean current = isCurrentPlaying() && playlist.isCurrentIndex(trackIndex);
+					if (current && audioService.isPlaying())
+						contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+					else
+						contextMenu.add(current && audioService.isPaused() ? 15 : 14, trackIndex, 0, R.string.audio_context_menu_play);
+					if (current)
+						contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+					contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+				}
+				else if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+				{
+					contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}

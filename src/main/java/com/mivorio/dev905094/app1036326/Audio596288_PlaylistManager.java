@@ -80,10 +80,10 @@ public class Audio596288_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Only a running or waiting loader is cancelled. During SAVING the loader is the one
 			// writing the file, so it is left alone to finish.
-			if ((loader != null) && (loader.isRunning() || loader.isWaiting()))
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -175,12 +175,12 @@ public class Audio596288_PlaylistManager extends IntentService {
 				            	// the PlaylistExpander, using the file, title, and
 				            	// description string arrays as input, and obtain
 				            	// the newly expanded playlist from it.
-		                		expander.files = past.files;
-		                		expander.titles = past.titles;
-		                		expander.descriptions = past.descriptions;
-		                		expander.trackTypes = past.trackTypes;
-		                		newPlaylist = expander.expand(files, titles,
-		                				descriptions, trackTypes).build();
+		                		expander.urlPrefix = past.urlPrefix;
+		                		expander.trackUrlPrefix = past.trackUrlPrefix;
+		                		expander.urlSuffix = past.urlSuffix;
+		                		expander.trackUrlSuffix = past.trackUrlSuffix;
+		                		newPlaylist = expander.addTracks(files, titles,
+		                				descriptions, trackTypes).getPlaylist();
 		                	}
 		            	}
 		        	}
@@ -236,16 +236,16 @@ public class Audio596288_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not make the file look
 				// older than it is.
 				long current = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = current - loader.lastModified;					
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = current - loader.timestamp;					
 					// A negative age, meaning the file time is in the future, is treated as stale
 					// as well. For example, with maxAge of 86400000 ms, a file 90000000 ms old is
 					// STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Notify AudioService that a new playlist has been loaded.
@@ -271,7 +271,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.save(this, filename);  
+					loader.write(this, filename);  
 					
 					// All done; update the status and broadcast the completion.
 	        		setStatus(PlaylistStatus.SAVED);
@@ -296,7 +296,7 @@ public class Audio596288_PlaylistManager extends IntentService {
     	if ((intent != null) && "com.mivorio.dev905094.app1036326.Audio596288.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 	        stopSelf();

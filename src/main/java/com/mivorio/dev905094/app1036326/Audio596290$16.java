@@ -13,13 +13,13 @@ final class Audio596290$16
   }
 
   @Override
-  public final void onInfoDownloaded(StreamInfo info)
+  public final void onDownloadComplete(StreamInfo info)
   {
     this.audio.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadResult(String html, int code)
+  public final void onDownloadError(String html, int code)
   {
     // Only for the result codes -3 and -1 does the callback keep the returned HTML on the
     // activity.

@@ -13,7 +13,7 @@ final class Audio596290$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dismisses dialog 3 and clears the loading state before the track info fields are filled in.
     this.audio.removeDialog(3);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio596290 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, 
-        AudioListAdapter.OnItemContextListener {
+        PlaylistAdapter.PlaylistItemClickListener, 
+        PlaylistAdapter.PlaylistContextMenuListener {
     private static final String PREFS_NAME = "com.mivorio.dev905094.app1036326.AudioActivity";
     
     private static final String PLAYLIST_KEY = "Audio596290/playlist_1036326_905094_596290";
@@ -62,7 +63,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private static final String AUTOPLAY_INTENT_EXTRA = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_EXTRA = "fromNotification";
     
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private static boolean defaultEnabled = true;
@@ -175,11 +176,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // The binder only holds a reference to the service, so audioService can still be null
             // here; every later use in this callback checks it first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlayState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -195,19 +196,19 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 // replaces it without starting playback.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isEquivalent(serviceList)) {
                     // From here on this activity and the service point at the same Playlist
                     // instance, so index and state changes made by either side show up in the
                     // other.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
 
                     // The adapter has to be given the service's instance too, or the rows would
                     // keep drawing from the list we just discarded.
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -243,12 +244,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // The cache service is handed fixed data file names as soon as it binds. Nothing else
             // in this class sends them again.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             
             cacheService.setCurrentFile("audio_cache.dat");
             
             cacheService.preload("Audio596290_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -261,7 +263,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time visibility while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
         @Override
         public final void run() {
             // Skipped while the view has not been looked up yet, and blinkVisible is not toggled
@@ -290,13 +292,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             if ((audioService == null) || (seekBar == null)) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String text;
             // A position of -1 means the service has no position yet. The bar still receives -1,
             // and the label shows "0:00".
             if (position != -1) {
                 seekBar.setProgress(position);
-                text = TimeFormat.format(position);
+                text = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(position);
                 text = "0:00";
@@ -355,7 +357,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     }
                     info += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -555,11 +557,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields that onPrepareDialog reads. Artist, album and year are always
      * reset to empty here, so those rows stay hidden for any item shown through this path.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult html) {
+    private void fillTrackInfo(AudioItem item, StreamInfo html) {
         String trackInfo;
-        // Compared by identity with the DownloadResult.empty() instance. A different, merely empty
+        // Compared by identity with the StreamInfo.none() instance. A different, merely empty
         // result takes the else branch.
-        if ((html == null) || (html == DownloadResult.empty())) {
+        if ((html == null) || (html == StreamInfo.none())) {
             trackInfoTitle = item.title;
             trackInfo = "";
         } else {
@@ -567,11 +569,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // With a stream title present, the dialog title becomes the item title, a blank line,
             // then the stream title, for example "Track", then "", then "Station". An empty stream
             // title leaves just the item title.
-            trackInfoTitle = html.getTitle().length() > 0 ? item.title + eol + eol + html.getTitle() : item.title;
+            trackInfoTitle = html.getStreamTitle().length() > 0 ? item.title + eol + eol + html.getStreamTitle() : item.title;
             // Any non-zero online value counts as online.
-            String status = getString(html.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(html.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfo = status + eol + 
-                    getString(R.string.metadata_current_listeners, html.currentListeners, html.totalListeners) + eol + 
+                    getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners) + eol + 
                     getString(R.string.metadata_peak_listeners, html.peakListeners) + eol + 
                     getString(R.string.metadata_max_listeners, html.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, html.bitrate);
@@ -614,8 +616,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Both checks are read once per pass, so a connectivity change part-way through
                 // does not mix results within one pass.
-                boolean allowDownload = ConnectivityChecker.isDownloadAllowed();
-                boolean allowCache = ConnectivityChecker.isCacheAllowed();
+                boolean allowDownload = ConnectivityChecker.canAccessFiles();
+                boolean allowCache = ConnectivityChecker.canDownload();
                 // Without a bound player only the disk state is checked. The playing, streaming
                 // and paused states are handled in the else branch.
                 if (activity.audioService == null) {
@@ -626,13 +628,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         AudioItem element = activity.playlist.getItem(i);
                         if (element != null) {
                             String uri = element.uri;
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry whose file is gone, or which cannot be verified
                                 // because downloads are disallowed, is marked incomplete. Pinned
                                 // entries are never reset to NONE here.
-                                if (item.pinned) {
-                                    boolean exists = (allowDownload) && activity.isFileCached(item.filePath);
+                                if (item.complete) {
+                                    boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setComplete(uri, false);
                                         updated = true;
@@ -641,8 +643,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                                     // An unpinned entry marked DOWNLOADED is confirmed complete if
                                     // its file exists. Otherwise it falls back to NONE, and either
                                     // way the list is redrawn.
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (allowDownload) && activity.isFileCached(item.filePath);
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
                                         if (exists) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {
@@ -656,26 +658,26 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // The service may be playing some other list. In that case no item here counts
-                    // as current, and AudioItem.empty() stands in for the current item.
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // as current, and AudioItem.none() stands in for the current item.
+                    boolean isPlaying = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem element = activity.playlist.getItem(i);
                         if (element != null) {
                             String uri = element.uri;
-                            boolean isCurrentItem = element.isSameTrack(currentItem);
-                            if (activity.cacheService.isDownloaded(uri)) {
+                            boolean isCurrentItem = element.isSameAs(currentItem);
+                            if (activity.cacheService.isInCache(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
-                                if (item.pinned) {
-                                    boolean exists = (allowDownload) && activity.isFileCached(item.filePath);
+                                if (item.complete) {
+                                    boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setComplete(uri, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (allowDownload) && activity.isFileCached(item.filePath);
+                                    if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
                                         if (exists) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {
@@ -685,11 +687,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 
-                                CacheItem.CacheState state = item.state;
+                                CacheItem.CacheState state = item.status;
                                 // Queued entries are started only when caching is allowed, and
                                 // only for remote items that are not live streams.
                                 if (allowCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (element.isRemote() && !element.source.isLive()) {
+                                    if (element.isDownloadable() && !element.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(element.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -747,7 +749,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
      * handler. The pending task and item are cleared first, so a cancel on the progress dialog no
      * longer sees them.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult html) {
+    void showTrackInfo(final AudioItem item, final StreamInfo html) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -767,6 +769,19 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that Audio596290$17 and $18 take in its place.
+    static void clearTrackInfoLoading(Audio596290 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audio596290 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void hideTrackInfoProgress(Audio596290 activity) {
+        activity.pendingItem = null;
     }
 
     /**
@@ -807,7 +822,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This primary-color filter is replaced a few lines later by the SRC_IN accent
                 // filter, so it is the accent color that ends up on the icon.
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorRes = accentColor;
                 break;
             case ONE_TRACK:
@@ -847,7 +862,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only if it does not hold the same tracks as
                 // our playlist, which was just shuffled above.
-                boolean shuffle = ((playlist == null) || !serviceList.sameTracks(playlist));
+                boolean shuffle = ((playlist == null) || !serviceList.hasSameOrder(playlist));
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -901,12 +916,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     }
     
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -964,9 +979,9 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int styleId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, styleId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
             }
         } else {
             this.accentColor = accentColor;
@@ -975,9 +990,9 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // set. The shuffle and repeat indicators use it, and all other controls use the accent.
         iconTint = this.accentColor;
 
-        int styleId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            iconTint = ThemeUtils.getIconTint(ThemeUtils.getThemeStyle(this, styleId), this.accentColor);
+            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, styleId), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1042,7 +1057,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 // the new list only if it had none or was playing the old one.
                 boolean isPlaying = (audioService != null) && 
                         ((audioService.getPlaylist() == null) ||
-                         audioService.getPlaylist().isSameAs(playlist));
+                         audioService.getPlaylist().isEquivalent(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1066,10 +1081,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlayState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1082,7 +1097,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev905094.app1036326.Audio596290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) && 
                 ((audioService.getPlaylist() == null) ||
-                 audioService.getPlaylist().isSameAs(playlist));
+                 audioService.getPlaylist().isEquivalent(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1098,7 +1113,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1134,15 +1149,16 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         }
         
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter listAdapter = new AudioListAdapter(this, this, this, 
+            RecyclerView.Adapter listAdapter = new PlaylistAdapter(this, this, this, 
                     playlist, R.layout.audio_list_row_audio596290);
             recyclerView.setAdapter(listAdapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -1158,11 +1174,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // reloadPending are kept for onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // The requested track starts only if the service is buffering, or is paused on a
+                boolean isPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                // The requested track starts only if the service is stopped, or is paused on a
                 // different list. It is never restarted over active playback. The index is
                 // consumed either way.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1172,8 +1188,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 if (!reloadPending) {
                     return;
                 }
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
             }
@@ -1199,7 +1215,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 String stateString = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                AudioService.PlayState state = AudioService.PlayState.valueOf(stateString);
                 switch (state) {
                 case Playing:
                     refreshPlaybackUi();
@@ -1214,7 +1230,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopStatusBlink();
@@ -1246,7 +1262,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev905094.app1036326.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String positionText = TimeFormat.format(seekPosition);
+                    String positionText = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(positionText);
                 }
             } else if ("com.mivorio.dev905094.app1036326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1258,7 +1274,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     trackHtml = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && 
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlayState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         trackHtml = "";
@@ -1321,7 +1337,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1369,6 +1385,15 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         return repeatModeName;
     }
     
+    private void startCacheSync() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = new CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
+    }
+
     private SharedPreferences getPrefs() {
         return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
@@ -1380,12 +1405,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev905094.app1036326.Audio596290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596290_PlaylistManager.class);
         
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = PLAYLIST_KEY;
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // Set before startService, so the manager's current playlist already holds this skeleton
         // when the EXPAND request is sent.
         Audio596290_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1407,7 +1432,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && 
            (playlist != null) && 
-           playlist.isSameAs(audioService.getPlaylist());
+           playlist.isEquivalent(audioService.getPlaylist());
 
     }
     
@@ -1430,7 +1455,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 // Play hands our playlist to the service and resumes at the playlist's current
                 // index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev905094.app1036326.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1455,7 +1480,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only for our own list. Otherwise they just move
             // the highlighted row locally without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1476,7 +1501,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1578,7 +1603,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = ResourceUtils.getAppLabelRes(this);
+            appLabel = Utilities.getBrandColor(this);
         }
         
         // Restores the track-info dialog state and the refresh-menu flags kept by
@@ -1617,7 +1642,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading, no new request is sent. The list arrives through the
         // receiver registered in onStart.
         if (!Audio596290_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio596290_track_types, R.array.Audio596290_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio596290_track_types, R.array.Audio596290_track_files);
         
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1631,9 +1656,9 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, and the
                 // manager is not used.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder resourceBuilder = builder.withResources(this, 
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, 
                                 R.array.Audio596290_track_files, 
                                 R.array.Audio596290_track_titles,
                                 R.array.Audio596290_track_descriptions,
@@ -1641,7 +1666,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1649,7 +1674,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // After recreation these flags come from the saved state. Only a fresh start
             // recomputes them while a load is in progress.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio596290_track_types, R.array.Audio596290_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio596290_track_types, R.array.Audio596290_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio596290_PlaylistManager.isExpanding(this)) {
@@ -1660,7 +1685,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1672,7 +1697,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }    
     
     @Override
@@ -1687,7 +1712,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as a row without a valid adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1698,7 +1723,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The menu items use the row position as item id and the action as group id.
         // onContextItemSelected relies on this to find the track.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -1724,6 +1749,29 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(TRACK_OPTIONS_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        // The offline entries follow the track's cache entry: download while it has no file,
+        // cancel while it downloads, and the player entries once the file is cached.
+        if ((element != null) && (cacheService != null)) {
+            CacheItem cacheItem = cacheService.isInCache(element.uri) ? cacheService.getCacheItem(element.uri) : CacheItem.empty();
+            if ((cacheItem.status == CacheItem.CacheState.QUEUED) || (cacheItem.status == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(TRACK_OPTIONS_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.complete) {
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (current && audioService.isPlaying()) {
+                    menu.add(TRACK_OPTIONS_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add((current && audioService.isPaused()) ? TRACK_OPTIONS_GROUP_RESUME : TRACK_OPTIONS_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+                }
+                if (current) {
+                    menu.add(TRACK_OPTIONS_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+                }
+                menu.add(TRACK_OPTIONS_GROUP_RESET_POSITION, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                menu.add(TRACK_OPTIONS_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
+            } else if (element.isDownloadable() && !element.trackType.isLiveStream()) {
+                menu.add(TRACK_OPTIONS_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(TRACK_OPTIONS_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
+        }
     }
     
     @Override
@@ -1739,7 +1787,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem element = playlist.getItem(index);
                 if (element != null) {
-                    element.source.isLive();
+                    element.trackType.isLiveStream();
                     // The progress dialog's onPrepareDialog reads pendingItem to choose and start
                     // the lookup.
                     pendingItem = element;
@@ -1757,7 +1805,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         // A share text that comes out empty is replaced by the app label in the
                         // "listening to" text.
                         if (contentText.length() == 0) {
-                            contentText = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabel)); 
+                            contentText = getString(R.string.listening_to, Utilities.getBrandName(this, appLabel)); 
                         }
                         
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1812,10 +1860,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         case TRACK_OPTIONS_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem element = playlist.getItem(index);
-                if ((element != null) && element.isRemote() && !element.source.isLive()) {
+                if ((element != null) && element.isDownloadable() && !element.trackType.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator, so two
                     // downloads do not end up sharing or overwriting one PendingIntent.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = IdGenerator.nextId();
                     final Playlist currentList = playlist;
                     String title = element.title;
                     
@@ -1825,7 +1873,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     if (currentList != null) {
                         playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_ID", currentList.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_MANAGER_PREFIX", Audio596290_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_MANAGER_PREFIX", Audio596290_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TITLE", title);
                     }
@@ -1835,7 +1883,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     // The play request carries a load intent so the playlist file can be read
                     // before the track index is used.
                     playIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // If no PendingIntent can be made, the download is not started.
@@ -1865,7 +1913,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         case TRACK_OPTIONS_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(index);
-                if ((playItem != null) && playItem.isRemote() && !playItem.source.isLive()) {
+                if ((playItem != null) && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(playItem.uri);
                     } else {
@@ -1892,7 +1940,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 AudioItem deleteItem = playlist.getItem(index);
                 if (deleteItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(deleteItem.uri);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", deleteItem.uri);
@@ -1904,13 +1952,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
 
         case TRACK_OPTIONS_GROUP_PAUSE:
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isEquivalent(audioService.getPlaylist());
                 // Pause, stop and reset-position act only on the service's current track of this
                 // playlist. Other rows are left alone.
-                boolean isCurrentTrack = isPlaying && playlist.isCurrent(index);
+                boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1920,11 +1968,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
 
         case TRACK_OPTIONS_GROUP_STOP:
             if ((audioService != null) && (playlist != null)) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaying && playlist.isCurrent(index);
+                boolean isPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1935,21 +1983,21 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         case TRACK_OPTIONS_GROUP_RESET_POSITION:
             if ((audioService != null) && (playlist != null)) {
                 boolean success = false;
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaying && playlist.isCurrent(index);
+                boolean isPlaying = playlist.isEquivalent(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaying && playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     // The current track is rewound in the player and its stored progress is set to
                     // 0. A non-current row only has its stored progress reset, and only while the
                     // cache service is bound.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.updateProgress(playlist.uriAt(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                     }
                     success = true;
                 } else if (cacheService != null) {
-                    cacheService.updateProgress(playlist.uriAt(index), 0);
+                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                     success = true;
                 }
 
@@ -1992,7 +2040,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2040,7 +2088,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // When the user returns to the screen, the list is expanded again if the manager's last
         // status was EXPANDED, or reloaded with a one-day limit if it was SAVED.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio596290_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2122,6 +2170,9 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered once per start and unregistered in onStop. The null
         // checks stop double registration.
@@ -2196,13 +2247,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 // The service title replaces the status text only when nothing, or only "no
                 // track", is shown. Errors and texts set by broadcasts are kept.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String timeString;
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    timeString = TimeFormat.format(seekPosition);
+                    timeString = TimeFormatter.format(seekPosition);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -2213,7 +2264,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 String totalString;
                 // A duration of -1 is unknown and is shown as "0:00".
                 if (duration != -1) {
-                    totalString = TimeFormat.format(duration);
+                    totalString = TimeFormatter.format(duration);
                 } else {
                     totalString = "0:00";
                 }
@@ -2238,7 +2289,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                             // time label follows the thumb.
                             audioService.seekTo(progress);
                         }
-                        String positionText = TimeFormat.format(progress);
+                        String positionText = TimeFormatter.format(progress);
                         setCurrentTimeText(positionText);
                     }
                 }           
@@ -2295,6 +2346,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null) {
@@ -2425,7 +2480,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean isSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             isSpinning = false;
         }
         refreshSpinning = isSpinning;
@@ -2433,7 +2488,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -2447,12 +2502,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // Shares the service's current title and URL when the player is prepared. Otherwise it
             // uses the highlighted playlist item, and the app label if both give nothing.
             if ((audioService != null) && audioService.isPrepared()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareHtml = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if ((item1 != null) && item1.showsUrl()) {
+                if ((item1 != null) && item1.isRemote()) {
                     if (shareHtml.length() > 0) {
                         shareHtml += " ";
                     }
@@ -2463,7 +2518,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 shareHtml = buildNowPlayingText(item2);
             }
             if (shareHtml.length() == 0) {
-                shareHtml = getString(R.string.listening_to, ResourceUtils.getAppLabel(this, appLabel)); 
+                shareHtml = getString(R.string.listening_to, Utilities.getBrandName(this, appLabel)); 
             }
             
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2733,18 +2788,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         case DIALOG_ID_GETTING_TRACK_INFO: {
             // Starts the info lookup for pendingItem. Live streams are queried remotely only when
             // isNewMetadata returns true, and otherwise show empty info. Assets and local files
-            // are read by their own tasks. Every path ends in showTrackInfo.
+            // are read by their own tasks. Every path reports through Audio596290$16..$19.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback remoteCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(DownloadResult html) {
-                                showTrackInfo(item, html);
-                            }
-                        };
+                        RemoteInfoTask.DownloadCallback remoteCallback = new Audio596290$16(this, item);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                         pendingTask = remoteTask;
@@ -2753,16 +2803,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         // until showTrackInfo removes it.
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamInfo.none());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(DownloadResult html) {
-                        showTrackInfo(item, html);
-                    }
-                };
+                InfoCallback callback = new Audio596290$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2784,12 +2829,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio596290$18(this, item));
                         }
                         return;
                     }
@@ -2799,15 +2839,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 localTask.execute(new String[] { item.uri });
                 return;
             }
-            // With no item to look up, the progress dialog removes itself on the next main-loop
-            // turn.
+            // With no item to look up, the progress dialog is removed on the next main-loop turn
+            // and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio596290$19(this));
             }
             break;
         }
@@ -2826,22 +2861,22 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // offset. Both buttons and a cancel clear showingTrackInfo, so the dialog is not
             // restored after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                       .setTitle(R.string.audio_context_menu_track_info)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        })
-                       .b();
+                       .create();
             break;
         case DIALOG_ID_GETTING_TRACK_INFO:
             ProgressDialog pDialog = new ProgressDialog(this); 
@@ -2884,15 +2919,15 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
         
         if ((item == null) || (audioService == null)) {
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.errorCount = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.TRACK_INDEX", trackIndex);
@@ -2928,7 +2963,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");        
+        return parentChecker.isThemeFamily(this, "material");        
     }
     
     @Override
@@ -2954,19 +2989,19 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initDefaults();
+            Playlist.prepare();
             // The comparison is with the field this.playlist, not with the parameter. The
             // receivers pass the field itself, so both refer to the same list.
-            boolean isNewPlaylist = !servicePlaylist.isEqualTo((Object) this.playlist);
+            boolean isNewPlaylist = !servicePlaylist.isSameAs((Object) this.playlist);
             if (isNewPlaylist) {
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     return;
                 }
                 
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's stored index is used only if it still points at the track being
                 // played. Otherwise the track is searched for in the new list.
-                if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = playlist.indexOf(currentItem);
@@ -2982,12 +3017,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     playlist.setCurrentIndex(index);
                 }
             } 
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getPlaybackState();
         }
         // This is reached whenever the service's list was null or equivalent. An unrelated list
         // returns earlier and is never replaced.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.errorCount = 0;
     }
 
 }

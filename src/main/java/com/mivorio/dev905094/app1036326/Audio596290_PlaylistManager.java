@@ -81,14 +81,14 @@ public class Audio596290_PlaylistManager extends IntentService {
 				// The current time is taken before opening, so the age is measured from when the
 				// load began.
 				long modifiedTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long ageInMillisecs = modifiedTime - loader.timestamp;
 					// maxAge <= 0 accepts any age. A negative age, meaning a timestamp in the
 					// future, counts as stale. Example: a timestamp 2 h old with maxAge 86,400,000
 					// is fresh, while 25 h old is stale.
 					if (maxAge <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -228,7 +228,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 		// short when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
@@ -315,17 +315,17 @@ public class Audio596290_PlaylistManager extends IntentService {
 						// throws for an id that does not exist.
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
+							expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = tmpPlaylist.description;
-								expander.album = tmpPlaylist.album;
-								expander.artist = tmpPlaylist.artist;
-								expander.imageUrl = tmpPlaylist.imageUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.urlPrefix = tmpPlaylist.urlPrefix;
+								expander.trackUrlPrefix = tmpPlaylist.trackUrlPrefix;
+								expander.urlSuffix = tmpPlaylist.urlSuffix;
+								expander.trackUrlSuffix = tmpPlaylist.trackUrlSuffix;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					} else {
@@ -382,7 +382,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				
 				if (expander != null) {

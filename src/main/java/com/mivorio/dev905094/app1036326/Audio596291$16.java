@@ -15,12 +15,12 @@ final class Audio596291$16 implements RemoteInfoTask.DownloadCallback
     }
     
     @Override
-    public final void onDownloadResult(final DownloadResult download) {
+    public final void onDownloadComplete(final StreamInfo download) {
         this.audio.handleDownloadResult(item, download);
     }
     
     @Override
-    public final void onDownloadFailed(final String url, int result) {
+    public final void onDownloadError(final String url, int result) {
         // Only results -3 and -1 record the URL as lastHtmlSeen; any other failure code is
         // ignored.
         if (result != -3 && result != -1) {

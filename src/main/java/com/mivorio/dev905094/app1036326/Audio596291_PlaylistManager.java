@@ -23,7 +23,7 @@ public class Audio596291_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile Playlist.PlaylistLoader store;
 
     private LocalBroadcastManager broadcastManager;
@@ -54,10 +54,10 @@ public class Audio596291_PlaylistManager extends IntentService {
                 // The time is taken before load() runs, so the age is measured from when loading
                 // started and not from when it finished.
                 long now = System.currentTimeMillis();
-                store.load(this, filename);
+                store.read(this, filename);
                 // When the load is cancelled or fails, the status stays as the caller last set it,
                 // normally LOADING. The NOT_LOADED broadcast then carries that value.
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled() || store.hasError()) {
                     // Load was cancelled or failed
                     return result;
                 }
@@ -188,7 +188,7 @@ public class Audio596291_PlaylistManager extends IntentService {
         if (null == store) return;
 
         try {
-            store.save(this, filename);
+            store.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast intent with filename
@@ -196,7 +196,7 @@ public class Audio596291_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -229,7 +229,7 @@ public class Audio596291_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {return currentPlaylist; }
@@ -263,7 +263,7 @@ public class Audio596291_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isPending() || store.isRunning()) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -318,7 +318,7 @@ public class Audio596291_PlaylistManager extends IntentService {
                         i.putExtra(EXTRA_FILENAME, filename);
                         // Send playlist id
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                 } else {
@@ -329,7 +329,7 @@ public class Audio596291_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the load was cancelled or failed.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -365,7 +365,7 @@ public class Audio596291_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The builder is stored in a field before building so that onStartCommand
                         // and onDestroy can cancel it during addTracks.
-                        builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (builder != null) {
                             String[] uris = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -374,13 +374,13 @@ public class Audio596291_PlaylistManager extends IntentService {
 
                             // These playlist-level fields are copied over, but the tracks come
                             // only from the resource arrays.
-                            builder.description = originalPlaylist.description;
-                            builder.artworkUri = originalPlaylist.artworkUri;
-                            builder.author = originalPlaylist.author;
-                            builder.category = originalPlaylist.category;
+                            builder.urlPrefix = originalPlaylist.urlPrefix;
+                            builder.trackUrlPrefix = originalPlaylist.trackUrlPrefix;
+                            builder.urlSuffix = originalPlaylist.urlSuffix;
+                            builder.trackUrlSuffix = originalPlaylist.trackUrlSuffix;
 
                             resultPlaylist = builder.addTracks(uris,
-                                    titles, descriptions, trackTypes).build();
+                                    titles, descriptions, trackTypes).getPlaylist();
                         }
                     } else {
                         // No resources available
@@ -415,7 +415,7 @@ public class Audio596291_PlaylistManager extends IntentService {
 
                         // Broadcast intent with the playlist id
                         i.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Optionally save to a filename
                     if (saveAfterExpanding) {
@@ -452,7 +452,7 @@ public class Audio596291_PlaylistManager extends IntentService {
                 // the worker sees the change.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();

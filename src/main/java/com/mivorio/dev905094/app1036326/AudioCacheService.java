@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev905094.app1036326.extra.STATUS", state.name());
                 intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", key);
-                service.broadcastManager.a(intent);
+                service.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
                     AudioCacheService.this.listener.onStatusChanged(key, state);
                 }
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void loadFile(String fileName) {
@@ -247,12 +247,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public final void setComplete(String key, boolean complete) {
         if (this.cacheMap != null) {
             this.cacheMap.setComplete(key, complete);
+        }
+
+    }
+
+    public final void setPlaybackPosition(String key, int position) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setPosition(key, position);
         }
 
     }
@@ -283,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cachedIntent.addCategory("android.intent.category.DEFAULT");
                         cachedIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", uri);
                         cachedIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH", cachedPath);
-                        this.broadcastManager.a(cachedIntent);
+                        this.broadcastManager.sendBroadcast(cachedIntent);
                         return true;
                     }
                 }
@@ -330,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -363,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -477,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -485,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -497,6 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = this.getApplicationContext();
+        AudioCacheMap.cacheDir = new File(this.getFilesDir(), "audio_cache").getPath();
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is low importance, so the download progress notification makes no
@@ -693,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH", path);
-                    service.broadcastManager.a(downloadingIntent);
+                    service.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -815,7 +824,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", path);
-                        service.broadcastManager.a(errorIntent);
+                        service.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
                     }
@@ -858,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILENAME", fileName);
-                    service.broadcastManager.a(savedIntent);
+                    service.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     // After any save outcome, a load queued in nextFile is started, because loads
                     // wait until the save that writes the current map has finished.

@@ -1,0 +1,12 @@
+package com.mivorio.dev905094.app1036326;
+
+/**
+ * What a playlist manager last did with its playlist; kept in its preferences and sent with its
+ * broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

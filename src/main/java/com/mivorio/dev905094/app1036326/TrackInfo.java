@@ -1,0 +1,10 @@
+package com.mivorio.dev905094.app1036326;
+
+/**
+ * The tags read from a track's file; a tag the file lacks is null.
+ */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}
