@@ -12,8 +12,10 @@ import android.widget.ListView;
  * The home screen: lists the audio screens by their titles and opens the one tapped.
  */
 public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio596226.class, Audio596250.class, Audio596288.class, Audio596290.class,
+            Audio596291.class};
+    static final int[] TITLES = {R.string.Audio596226_activity_title, R.string.Audio596250_activity_title,
+            R.string.Audio596288_activity_title, R.string.Audio596290_activity_title, R.string.Audio596291_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

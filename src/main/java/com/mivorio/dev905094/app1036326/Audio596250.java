@@ -1316,6 +1316,10 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton)findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);

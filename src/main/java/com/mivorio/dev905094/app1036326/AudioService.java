@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -157,7 +158,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Called with the playlist as it stood before its manager expanded it. */
+    /**
+     * Called with the playlist as it stood before its manager expanded it; a play that waits for
+     * that list goes on with it.
+     */
     static void onPlaylistExpanded(Playlist past) {
         onPlaylistLoaded(past);
     }
@@ -415,13 +419,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Prepares the playlist's current track: an asset of its folder, a local file or a URL. */
+    /**
+     * Prepares the playlist's current track: an asset of its folder, a local file, or a URL; a
+     * remote file that the offline cache holds in full plays from its local copy.
+     */
     private void playCurrent() {
         AudioItem item = playlist.getCurrentItem();
         String folder = playlist.folder;
         String source = item.uri;
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isAsset() && !source.startsWith("/") && (folder != null) && (folder.length() > 0)) {
             source = folder + "/" + source;
+        } else if ((cache != null) && cache.getCacheItem(source).complete && new File(cache.getFilePath(source)).exists()) {
+            source = cache.getFilePath(source);
         }
         prepare(item, source, item.isAsset() && !item.uri.startsWith("/"), !item.trackType.isLiveStream());
     }
@@ -505,7 +515,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
         broadcastError(getString(R.string.audio_error_playing, getCurrentTitle()));
-        if ((currentItem != null) && (errorCount < playlist.size())) {
+        if ((currentItem != null) && (playlist != null) && (errorCount < playlist.size())) {
             advance(Playlist.AdvanceReason.MANUAL);
         } else {
             stop();
@@ -553,7 +563,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause(boolean byUser) {
         if (byUser) {
             autoResume = false;
-            endWait();
         }
         if (playState == PlayState.Playing) {
             player.pause();

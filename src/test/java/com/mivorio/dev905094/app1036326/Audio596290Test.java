@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,8 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio596290Test {
@@ -133,7 +146,130 @@ public class Audio596290Test {
     public void tapPlays() throws Exception {
         row(1).performClick();
         pump(() -> player.isPlaying());
+        assertEquals("Buzz", player.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("Buzz", text(R.id.track_title));
+    }
+
+    @Test
+    public void controlButtons() throws Exception {
+        click(R.id.play, () -> player.isPlaying());
+        click(R.id.pause, () -> player.isPaused());
+        click(R.id.next, () -> player.isPlaying() && player.getCurrentItem().title.equals("Buzz"));
+        click(R.id.prev, () -> player.isPlaying() && player.getCurrentItem().title.equals("Beep"));
+        click(R.id.stop, () -> player.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    void click(int id, BooleanSupplier done) throws Exception {
+        activity.findViewById(id).performClick();
+        pump(done);
+    }
+
+    @Test
+    public void seeking() throws Exception {
+        click(R.id.play, () -> player.isPlaying());
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        assertEquals(4000, player.getCurrentPosition());
+        assertEquals("0:04", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeat() throws Exception {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        launch(new Intent());
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+    }
+
+    @Test
+    public void goToTheCurrentTrack() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        server.serve("/playlists/596290.m3u", "audio/x-mpegurl", 200, "#EXTINF:5,New Tone\nhttp://localhost:8905/audio/new.wav\n".getBytes());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        pump(() -> rows().contains("New Tone"));
+    }
+
+    @Test
+    public void share() throws Exception {
+        choose(2, activity.getString(R.string.audio_context_menu_share));
+        assertEquals(activity.getString(R.string.listening_to, "Remote Tone http://localhost:8905/audio/remote.wav"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(1).performClick();
+        pump(() -> player.isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals(activity.getString(R.string.listening_to, "Buzz"), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoForAFileAndALiveStream() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        choose(0, activity.getString(R.string.audio_context_menu_track_info));
+        pump(() -> activity.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Beep Artist 1999", ((TextView) info.findViewById(R.id.title_text)).getText() + " "
+                + ((TextView) info.findViewById(R.id.artist_text)).getText() + " " + ((TextView) info.findViewById(R.id.year_text)).getText());
+        info.dismiss();
+        activity.showingTrackInfo = false;
+        server.serve("/7.html", "text/html", 200, "<html><body>3,1,9,100,5,128,Band - Song</body></html>".getBytes());
+        choose(3, activity.getString(R.string.audio_context_menu_track_info));
+        pump(() -> activity.showingTrackInfo);
+        assertEquals("Live Radio\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarm() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(0, activity.getString(R.string.audio_context_menu_ringtone));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        choose(1, activity.getString(R.string.audio_context_menu_alarm_sound));
+        pump(() -> (RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null)
+                && (RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null));
+    }
+
+    @Test
+    public void downloadForOfflineRewindDeleteAndCancel() throws Exception {
+        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
+        String uri = "http://localhost:8905/audio/remote.wav";
+        choose(2, activity.getString(R.string.audio_context_menu_download));
+        pump(() -> cache.getCacheItem(uri).complete);
+        cache.setPlaybackPosition(uri, 5000);
+        choose(2, activity.getString(R.string.audio_context_menu_rewind));
+        assertEquals(0, cache.getCacheItem(uri).position);
+        File file = new File(cache.getFilePath(uri));
+        choose(2, activity.getString(R.string.audio_context_menu_delete));
+        pump(() -> !file.exists() && !cache.getCacheItem(uri).complete);
+        choose(2, activity.getString(R.string.audio_context_menu_download));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).status);
+        choose(2, activity.getString(R.string.audio_context_menu_cancel_download));
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent.getAction());
+        }
+        assertTrue(started.toString(), started.contains(P + "FileDownloader.action.CANCEL"));
+    }
+
+    @Test
+    public void autoPlayFromTheLaunchIntent() throws Exception {
+        controller.pause().stop().destroy();
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        pump(() -> player.isPlaying());
+        assertEquals("Buzz", player.getCurrentItem().title);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -127,6 +128,23 @@ public class AudioServiceTest {
         assertEquals(1, errors.size());
         assertEquals("Live Radio", service.getCurrentItem().title);
         assertTrue(service.isPlaying() && service.isStreaming());
+    }
+
+    @Test
+    public void cachedRemoteTrackPlaysFromItsLocalCopy() throws Exception {
+        String uri = "http://localhost:8905/audio/remote.wav";
+        File file = new File(context.getCacheDir(), "remote.wav");
+        file.createNewFile();
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, file.getPath());
+        map.setComplete(uri, true);
+        AudioCacheMap.cacheDir = file.getParent();
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        ServiceController<AudioService> controller = service(AudioService.class);
+        send(controller, controller.get().getPlayAction(), 2);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(controller.get().player).getDataSource());
+        assertTrue(controller.get().isPlaying() && !controller.get().isStreaming());
     }
 
     @Test

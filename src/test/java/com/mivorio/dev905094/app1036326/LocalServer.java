@@ -2,6 +2,7 @@ package com.mivorio.dev905094.app1036326;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import org.junit.rules.ExternalResource;
 
@@ -14,8 +15,16 @@ public class LocalServer extends ExternalResource {
     private HttpServer server;
 
     @Override
-    protected void before() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+    protected void before() throws IOException, InterruptedException {
+        // Waits while another run on this machine holds the port.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException busy) {
+                if (tries == 600) throw busy;
+                Thread.sleep(500);
+            }
+        }
         server.start();
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -27,17 +27,18 @@ public class PlaylistManagerTest {
     private String prefix;
 
     /** Runs the intent through the manager and returns its status and the broadcasts it sent. */
-    private String run(IntentServiceController<? extends IntentService> controller) {
+    private String run(IntentService manager, Intent intent) throws Exception {
         broadcasts.clear();
-        controller.handleIntent();
+        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         String status = context.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null);
         return status + " " + broadcasts;
     }
 
-    private IntentServiceController<? extends IntentService> manager(Class<? extends IntentService> type, String action, String filename) {
-        Intent intent = new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", filename);
-        return Robolectric.buildIntentService(type, intent).create();
+    private Intent intent(String action, String filename) {
+        return new Intent(prefix + "action." + action).putExtra(EXTRA + "FILENAME", filename);
     }
 
     @Test
@@ -59,20 +60,18 @@ public class PlaylistManagerTest {
                 }
             }, filter);
 
-            assertEquals("NOT_FOUND [PLAYLIST_NOT_LOADED]", run(manager(type, "LOAD", "missing.json")));
-            assertEquals("FRESH [PLAYLIST_LOADED]", run(manager(type, "LOAD", "saved.json")));
-            Intent intent = new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", "expanded.json")
-                    .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596288_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio596288_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio596288_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio596288_track_types);
-            assertEquals("SAVED [PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(Robolectric.buildIntentService(type, intent).create()));
-            assertEquals("SAVED [PLAYLIST_SAVED]", run(manager(type, "SAVE", "copy.json")));
-
-            IntentService service = manager(type, "CANCEL", null).startCommand(0, 0).get();
-            Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "saved.json");
-            assertEquals("CANCELLED_LOADING [ERROR]", run(IntentServiceController.of(service, load)));
+            IntentService manager = Robolectric.buildIntentService(type).create().get();
+            assertEquals("NOT_FOUND [PLAYLIST_NOT_LOADED]", run(manager, intent("LOAD", "missing.json")));
+            assertEquals("FRESH [PLAYLIST_LOADED]", run(manager, intent("LOAD", "saved.json")));
+            Intent expand = intent("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596226_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio596226_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio596226_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio596226_track_types);
+            assertEquals("SAVED [PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(manager, expand));
+            assertEquals("SAVED [PLAYLIST_SAVED]", run(manager, intent("SAVE", "copy.json")));
+            manager.onStartCommand(intent("CANCEL", null), 0, 0);
+            assertEquals("CANCELLED_LOADING [ERROR]", run(manager, intent("LOAD", "saved.json")));
         }
     }
 }

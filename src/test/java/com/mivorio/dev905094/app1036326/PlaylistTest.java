@@ -38,7 +38,7 @@ public class PlaylistTest {
 
     @Test
     public void buildsFromTheResourceArrays() throws Exception {
-        Playlist playlist = build("Audio596288", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        Playlist playlist = build("Audio596226", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         assertEquals(4, playlist.size());
         AudioItem asset = playlist.getItem(0);
         assertTrue(asset.isAsset());
@@ -47,12 +47,12 @@ public class PlaylistTest {
         assertTrue(playlist.getItem(3).trackType.isLiveStream());
         assertEquals(2, playlist.indexOfUri(playlist.getUri(2)));
         assertTrue(Playlist.isExpandable(context, R.array.Audio596250_track_types, R.array.Audio596250_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio596288_track_types, R.array.Audio596288_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio596226_track_types, R.array.Audio596226_track_files));
     }
 
     @Test
     public void movesUnderEachMode() {
-        Playlist playlist = build("Audio596288", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+        Playlist playlist = build("Audio596226", Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         assertEquals(0, playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, playlist.previous());
         playlist.setCurrentIndex(3);

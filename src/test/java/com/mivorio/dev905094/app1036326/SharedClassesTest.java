@@ -24,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real typefaces, to tell the bold row
 public class SharedClassesTest {
     public static class Screen extends MivorioActivity {
         @Override
@@ -60,7 +61,6 @@ public class SharedClassesTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void playlistRowsShowTheTracksAndPassOnTapsAndLongPresses() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
