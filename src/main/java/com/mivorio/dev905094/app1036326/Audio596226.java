@@ -200,7 +200,7 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog); System.out.println("DBG prepare " + id + " " + this + " " + infoItem);
+        super.onPrepareDialog(id, dialog);
         if (id == DIALOG_GETTING_TRACK_INFO) {
             // A live stream's status page is fetched unless it failed before; an asset's tags are
             // read from the playlist's folder, any other file's from its uri. With no item, as
@@ -252,7 +252,7 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) { System.out.println("DBG create " + id + " " + this);
+    protected Dialog onCreateDialog(int id) {
         if (id == DIALOG_GETTING_TRACK_INFO) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -336,15 +336,5 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
     }
 }

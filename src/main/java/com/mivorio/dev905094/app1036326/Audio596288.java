@@ -1754,6 +1754,10 @@ public class Audio596288 extends MivorioActivity
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
+
 		// indicators
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)

@@ -1586,6 +1586,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         if (next != null) {
             next.setOnClickListener(this);
         }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
+        }
         ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);

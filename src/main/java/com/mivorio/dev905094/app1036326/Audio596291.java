@@ -22,7 +22,6 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -43,7 +42,6 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
     private View trackInfoView;
 
     boolean showingTrackInfo;
-    int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -99,7 +97,6 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
         Intent expandIntent = new Intent(MANAGER + "action.EXPAND", null, getApplicationContext(), Audio596291_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio596291/playlist_1036326_905094_596291";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.activityClassName = getClass().getName();
         Audio596291_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596291_track_files);
@@ -207,9 +204,11 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
         gettingTrackInfoItem = null;
     }
 
-    /** The track info view shows new fields from the top. */
+    /** The reused track info view shows new fields from the top. */
     void updateInfoView() {
-        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
     }
 
     @Override
@@ -259,14 +258,6 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
             showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-            // Scrolling is posted so it runs after layout.
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            scrollView.post(new Runnable() {
-                @Override
-                public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                }
-            });
         }
     }
 
@@ -352,9 +343,7 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfoItem = null;
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-        audioService = null;
         super.onDestroy();
     }
 

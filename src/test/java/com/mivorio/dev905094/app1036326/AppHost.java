@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import java.util.HashMap;
@@ -21,6 +22,8 @@ public class AppHost {
     static final String P = "com.mivorio.dev905094.app1036326.";
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
+    private int startId;
 
     public AppHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(null, service(AudioService.class).onBind(null));
@@ -38,15 +41,25 @@ public class AppHost {
         for (int i = 0; i < 300; i++) {
             shadowOf(getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
             }
             shadowOf(getMainLooper()).idle();
+            // An IntentService that stopped itself after its last intent is destroyed, as on a device.
+            services.values().removeIf(service -> service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                    && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(service)) && destroyed(service));
             if (done.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
+    }
+
+    private static boolean destroyed(Service service) {
+        service.onDestroy();
+        return true;
     }
 
     public void destroy() {

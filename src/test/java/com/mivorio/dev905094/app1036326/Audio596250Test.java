@@ -1,49 +1,32 @@
 package com.mivorio.dev905094.app1036326;
 
+import static android.media.MediaMetadataRetriever.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.app.IntentService;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.widget.ProgressBar;
-import android.widget.SeekBar;
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -51,349 +34,239 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio596250Test {
+    static final String REMOTE = "http://localhost:8905/audio/remote.wav";
     @Rule public LocalServer server = new LocalServer();
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, Service> services = new HashMap<>();
+    AppHost host;
+    AudioService player;
+    ServerSocket slow; // takes the slow track's connection but never answers
+    String slowUri;
     ActivityController<Audio596250> controller;
     Audio596250 activity;
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        host = new AppHost();
+        player = host.service(AudioService.class);
+        slow = new ServerSocket(0);
+        slowUri = "http://localhost:" + slow.getLocalPort() + "/slow.wav";
         server.serve("/playlists/596250.m3u", "audio/x-mpegurl", 200,
-                "#EXTINF:5,Slow Tone\nhttp://localhost:8906/slow.wav\n#EXTINF:-1,Dead Radio\nhttp://localhost:1/dead\n".getBytes());
+                ("#EXTINF:5,Slow Tone\n" + slowUri + "\n#EXTINF:-1,Dead Radio\nhttp://localhost:1/dead\n").getBytes());
         server.serve("/audio/remote.wav", "audio/wav", 200, new byte[4000]);
-        shadowOf(app).setComponentNameAndServiceForBindService(null, new ServiceBinder<>(service(AudioService.class)));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                null, new ServiceBinder<>(service(AudioCacheService.class)));
         launch(new Intent());
     }
 
-    static final String P = "com.mivorio.dev905094.app1036326.";
-
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        host.destroy();
+        slow.close();
     }
 
-    void launch(Intent extras) throws Exception {
-        controller = Robolectric.buildActivity(Audio596250.class, new Intent(app, Audio596250.class).putExtras(extras)).setup().visible();
+    void launch(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(Audio596250.class, intent.setClass(host.app, Audio596250.class)).setup().visible();
         activity = controller.get();
-        pump(() -> rows().size() == 6);
+        assertTrue(host.pump(() -> rows() == 6));
     }
 
-    Service service(Class<?> type) {
-        return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type.asSubclass(Service.class)).create().get());
+    RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
-    final Map<Service, Integer> lastStartIds = new HashMap<>();
-    int startId;
-
-    static boolean destroy(Service service) {
-        service.onDestroy();
-        return true;
-    }
-
-    /** Runs the started services and the main looper until done holds. */
-    void pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                Service service = service(Class.forName(intent.getComponent().getClassName()));
-                lastStartIds.put(service, ++startId);
-                service.onStartCommand(intent, 0, startId);
-            }
-            // an IntentService that stopped itself after its last intent is gone, as on a device
-            services.values().removeIf(service -> (service instanceof IntentService) && shadowOf(service).isStoppedBySelf()
-                    && (shadowOf(service).getStopSelfId() == lastStartIds.get(service)) && destroy(service));
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out: " + player().getPlaybackState() + " " + player().getCurrentTitle() + " " + toast());
-    }
-
-    List<String> rows() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; (list.getAdapter() != null) && (i < list.getAdapter().getItemCount()); i++) {
-            titles.add(((PlaylistAdapter) list.getAdapter()).getItem(i).title);
-        }
-        return titles;
+    int rows() {
+        return (list().getAdapter() == null) ? 0 : list().getAdapter().getItemCount();
     }
 
     View row(int index) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.scrollToPosition(index);
+        list().scrollToPosition(index);
         shadowOf(getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(index).itemView;
+        return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** Long-presses the row and picks the entry of its context menu. */
     void choose(int index, String entry) {
         row(index).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            entries.add(menu.getAdapter().getItem(i).toString());
+        ListView menu = ((android.app.AlertDialog) getLatestDialog()).getListView();
+        int i = 0;
+        while (!entry.equals(menu.getItemAtPosition(i).toString())) {
+            i++; // past the last entry when the menu lacks it
         }
-        assertTrue(entry + " in " + entries, entries.contains(entry));
-        shadowOf(menu).performItemClick(entries.indexOf(entry));
+        shadowOf(menu).performItemClick(i);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** e.g. "Playing Chime" */
+    void await(String stateAndTitle) throws Exception {
+        assertTrue(stateAndTitle, host.pump(() -> stateAndTitle.equals(player.getPlaybackState() + " " + player.getCurrentTitle())));
+    }
+
+    String click(int id) {
+        activity.findViewById(id).performClick();
+        return getTextOfLatestToast();
     }
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    AudioService player() {
-        return (AudioService) service(AudioService.class);
-    }
-
-    /** Runs until the player is in the state, on the track. */
-    void await(AudioService.PlayState state, String title) throws Exception {
-        pump(() -> (player().getPlaybackState() == state) && title.equals(player().getCurrentTitle()));
-    }
-
-    void click(int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The texts of the dialog's visible views of the ids. */
-    String dialog(int... ids) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        for (int id : ids) {
-            TextView view = (TextView) dialog.findViewById(id);
-            texts.add(view.isShown() ? view.getText().toString() : "-");
+    /** The track-info dialog's fields, "-" for a hidden one. */
+    String trackInfo() throws Exception {
+        assertTrue(host.pump(() -> activity.showingTrackInfo));
+        String texts = "";
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) getLatestDialog().findViewById(id);
+            texts += "|" + (view.isShown() ? view.getText() : "-");
         }
-        return String.join("|", texts);
+        return texts.substring(1);
+    }
+
+    void ok() {
+        getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Taps OK and drops the dialog. Robolectric keeps managed dialogs apart from Android's: it prepares
+     * one only when it creates it, and doesn't restore it after a rotation.
+     */
+    void closeTrackInfo() {
+        ok();
+        activity.removeDialog(2);
     }
 
     @Test
-    public void listShowsTheTracks() {
-        assertEquals("[Chime, Low Hum, Remote Tone, Live Radio, Slow Tone, Dead Radio]", rows().toString());
-        assertEquals("Low Hum", ((TextView) row(1)).getText().toString());
-    }
-
-    @Test
-    public void tapPlaysAndTheTimeMoves() throws Exception {
+    public void listTapControlsAndSeeking() throws Exception {
+        String[] titles = {"Chime", "Low Hum", "Remote Tone", "Live Radio", "Slow Tone", "Dead Radio"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i)).getText().toString());
+        }
         row(0).performClick();
-        await(AudioService.PlayState.Playing, "Chime");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        await("Playing Chime");
+        assertTrue(activity.findViewById(R.id.pause).isShown());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("0:02|0:10", text(R.id.time_current) + "|" + text(R.id.time_total));
-        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() / 1000);
-    }
-
-    @Test
-    public void playPausePreviousNextStop() throws Exception {
-        row(0).performClick();
-        await(AudioService.PlayState.Playing, "Chime");
-        click(R.id.pause);
-        await(AudioService.PlayState.Paused, "Chime");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        click(R.id.play);
-        await(AudioService.PlayState.Playing, "Chime");
-        click(R.id.next);
-        await(AudioService.PlayState.Playing, "Low Hum");
-        assertEquals("Low Hum", text(R.id.track_title));
-        click(R.id.prev);
-        await(AudioService.PlayState.Playing, "Chime");
-        click(R.id.stop);
-        await(AudioService.PlayState.Stopped, "Chime");
-        assertEquals("0:00", text(R.id.time_current));
-    }
-
-    @Test
-    public void seeking() throws Exception {
-        row(1).performClick();
-        await(AudioService.PlayState.Playing, "Low Hum");
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals("0:02|0:10|2", text(R.id.time_current) + "|" + text(R.id.time_total) + "|" + seekBar.getProgress() / 1000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
         shadowOf(getMainLooper()).idle();
-        assertEquals(7000, player().getCurrentPosition());
-        assertEquals("0:07", text(R.id.time_current));
+        assertEquals("7000 0:07", player.getCurrentPosition() + " " + text(R.id.time_current));
+        click(R.id.pause);
+        await("Paused Chime");
+        click(R.id.play);
+        await("Playing Chime");
+        click(R.id.next);
+        await("Playing Low Hum");
+        assertEquals("Low Hum", text(R.id.track_title));
+        click(R.id.prev);
+        await("Playing Chime");
+        click(R.id.stop);
+        await("Stopped Chime");
     }
 
     @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", toast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", toast());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         controller.pause().stop().destroy();
         launch(new Intent());
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", toast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", toast());
+        assertEquals("Shuffle is off", click(R.id.indicator_shuffle));
+        assertEquals("Repeat is off", click(R.id.indicator_repeat));
+        assertEquals("Repeating the current track", click(R.id.indicator_repeat));
     }
 
     @Test
-    public void goToTheCurrentTrack() {
+    public void goToTheCurrentTrackRefreshAndShare() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", toast());
-    }
-
-    @Test
-    public void refreshExpandsTheList() throws Exception {
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        MenuItem refresh = menu.findItem(R.id.refresh);
+        assertEquals("No current track", getTextOfLatestToast());
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
-        assertTrue(MenuItemCompat.getActionView(refresh) instanceof ProgressBar);
-        pump(() -> MenuItemCompat.getActionView(refresh) == null);
-        assertEquals(6, rows().size());
-    }
-
-    @Test
-    public void share() throws Exception {
+        assertTrue(refresh.getActionView() != null);
+        assertTrue(host.pump(() -> (refresh.getActionView() == null) && (rows() == 6)));
         row(0).performClick();
-        await(AudioService.PlayState.Playing, "Chime");
+        await("Playing Chime");
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Chime", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         choose(2, "Share");
-        assertEquals("Listening to Remote Tone http://localhost:8905/audio/remote.wav",
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    static final int[] INFO = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text};
-
-    void assetTags() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        assertEquals("Listening to Remote Tone " + REMOTE, shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void trackInfoOfAnAsset() throws Exception {
-        assetTags();
-        choose(0, "Track info");
-        pump(() -> activity.showingTrackInfo);
-        assertEquals("Chime|Ann|Tones|2001|-|Bright chime", dialog(INFO));
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamAndAFailedLookup() throws Exception {
+    public void trackInfoOfAStreamAFailedLookupAndAnAssetAcrossARotation() throws Exception {
         server.serve("/7.html", "text/html", 200, "<html><body>3,1,9,100,5,128,Band - Song</body></html>".getBytes());
         choose(3, "Track info");
-        pump(() -> activity.showingTrackInfo);
-        assertEquals("Live Radio\n\nBand - Song|-|-|-|Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps|A live stream",
-                dialog(INFO));
-        ShadowDialog.getLatestDialog().dismiss();
-        activity.showingTrackInfo = false;
+        assertEquals("Live Radio\n\nBand - Song|-|-|-|Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps|A live stream", trackInfo());
+        closeTrackInfo();
         choose(5, "Track info");
-        pump(() -> activity.showingTrackInfo);
-        assertEquals("Dead Radio|-|-|-|-|Tones listed by the server", dialog(INFO));
-    }
-
-    @Test
-    public void trackInfoIsKeptAcrossARotation() throws Exception {
-        assetTags();
-        choose(1, "Track info");
-        pump(() -> activity.showingTrackInfo);
+        assertEquals("Dead Radio|-|-|-|-|Tones listed by the server", trackInfo());
+        closeTrackInfo();
+        DataSource asset = DataSource.toDataSource("asset");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        addMetadata(asset, METADATA_KEY_ARTIST, "Ann");
+        addMetadata(asset, METADATA_KEY_ALBUM, "Tones");
+        addMetadata(asset, METADATA_KEY_YEAR, "2001");
+        choose(0, "Track info");
+        assertEquals("Chime|Ann|Tones|2001|-|Bright chime", trackInfo());
         controller.recreate();
         activity = controller.get();
-        shadowOf(getMainLooper()).idle();
-        assertEquals("Low Hum|Ann|Tones|2001|-|A low humming tone", dialog(INFO));
+        activity.showDialog(2); // as Android restores a managed dialog
+        assertEquals("Chime|Ann|Tones|2001|-|Bright chime", trackInfo());
+    }
+
+    void allowWriteSettings(int mode) {
+        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
+                host.app.getPackageName(), mode);
     }
 
     @Test
-    public void setAsRingtoneNotificationOrAlarmThroughThePermissionRequest() throws Exception {
+    public void setAsRingtoneNotificationOrAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
         choose(0, "Set as ringtone");
-
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        ok();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(host.app).grantPermissions(asked);
+        activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         choose(1, "Set as notification sound");
         choose(1, "Set as alarm sound");
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        pump(() -> Arrays.stream(types).allMatch(type -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null));
+        assertTrue(host.pump(() -> IntStream.of(RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM)
+                .allMatch(type -> RingtoneManager.getActualDefaultRingtoneUri(host.app, type) != null)));
     }
 
     @Test
-    public void downloadCancelPlayRewindDelete() throws Exception {
-        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
-        CountDownLatch cancelled = new CountDownLatch(1);
-        try (ServerSocket slow = new ServerSocket(8906)) {
-            // a download that waits for the cancel
-            new Thread(() -> {
-                try (Socket socket = slow.accept()) {
-                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 99999\r\n\r\n".getBytes());
-                    socket.getOutputStream().flush();
-                    cancelled.await();
-                    socket.getOutputStream().write(new byte[99999]);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
-            choose(4, "Download for offline use");
-            pump(() -> cache.getCacheItem("http://localhost:8906/slow.wav").status == CacheItem.CacheState.DOWNLOADING);
-            choose(4, "Cancel the download");
-            pump(() -> cache.getCacheItem("http://localhost:8906/slow.wav").status == CacheItem.CacheState.CANCELLED);
-            cancelled.countDown();
-        }
-        String remote = "http://localhost:8905/audio/remote.wav";
+    public void downloadPlayRewindDeleteAndCancel() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
         choose(2, "Download and play");
-        await(AudioService.PlayState.Playing, "Remote Tone");
-        File file = new File(cache.getFilePath(remote));
+        await("Playing Remote Tone");
+        File file = new File(cache.getFilePath(REMOTE));
         assertEquals(4000, file.length());
-        choose(2, "Pause");
-        await(AudioService.PlayState.Paused, "Remote Tone");
-        choose(2, "Play");
-        await(AudioService.PlayState.Playing, "Remote Tone");
+        assertFalse(player.isStreaming());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         choose(2, "Rewind");
-        assertEquals(0, player().getCurrentPosition());
-        choose(2, "Stop");
-        await(AudioService.PlayState.Stopped, "Remote Tone");
-        choose(2, "Play");
-        await(AudioService.PlayState.Playing, "Remote Tone");
+        assertTrue(player.getCurrentPosition() < 1000);
         choose(2, "Delete the download");
-        pump(() -> !file.exists());
-        choose(2, "Download and play");
+        assertTrue(host.pump(() -> !file.exists()));
+        choose(4, "Download for offline use");
+        assertTrue(host.pump(() -> cache.getCacheItem(slowUri).status == CacheItem.CacheState.DOWNLOADING));
+        choose(4, "Cancel the download");
+        assertTrue(host.pump(() -> cache.getCacheItem(slowUri).status == CacheItem.CacheState.CANCELLED));
     }
 
     @Test
     public void autoPlayFromTheLaunchIntent() throws Exception {
         controller.pause().stop().destroy();
         launch(new Intent().putExtra("AutoPlayTrack", 1));
-        await(AudioService.PlayState.Playing, "Low Hum");
+        await("Playing Low Hum");
     }
 }

@@ -1,20 +1,20 @@
 package com.mivorio.dev905094.app1036326;
 
+import static android.media.RingtoneManager.*;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,9 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -33,107 +31,88 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio596290Test {
-    static final String P = "com.mivorio.dev905094.app1036326.";
+    static final String REMOTE = "http://localhost:8905/audio/remote.wav";
     @Rule public LocalServer server = new LocalServer();
-    final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, Service> services = new HashMap<>();
+    AppHost host;
+    AudioService player;
     ActivityController<Audio596290> controller;
     Audio596290 activity;
-    AudioService player;
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         server.serve("/playlists/596290.m3u", "audio/x-mpegurl", 200, "#EXTINF:5,Extra Tone\nhttp://localhost:8905/audio/extra.wav\n".getBytes());
         server.serve("/audio/remote.wav", "audio/wav", 200, new byte[4000]);
-        player = (AudioService) service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(null, new ServiceBinder<>(player));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                null, new ServiceBinder<>(service(AudioCacheService.class)));
+        host = new AppHost();
+        player = host.service(AudioService.class);
         launch(new Intent());
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        host.destroy();
     }
 
     void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio596290.class, intent.setClass(app, Audio596290.class)).setup().visible();
+        controller = Robolectric.buildActivity(Audio596290.class, intent.setClass(host.app, Audio596290.class)).setup().visible();
         activity = controller.get();
-        pump(() -> rows().size() == 5);
-    }
-
-    Service service(Class<?> type) {
-        return services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type.asSubclass(Service.class)).create().get());
-    }
-
-    /** Runs the started services and the main looper until done holds. */
-    void pump(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
-    }
-
-    RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(host.pump(() -> rows().size() == 5));
     }
 
     List<String> rows() {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; (list().getAdapter() != null) && (i < list().getAdapter().getItemCount()); i++) {
-            titles.add(((PlaylistAdapter) list().getAdapter()).getItem(i).title);
+        for (int i = 0; (adapter != null) && (i < adapter.getItemCount()); i++) {
+            titles.add(adapter.getItem(i).title);
         }
         return titles;
     }
 
     View row(int index) {
-        list().scrollToPosition(index);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(index);
         shadowOf(getMainLooper()).idle();
-        return list().findViewHolderForAdapterPosition(index).itemView;
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** Long-presses the row and picks the entry of its context menu. */
     void choose(int index, String entry) {
         row(index).performLongClick();
-        shadowOf(getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            entries.add(menu.getAdapter().getItem(i).toString());
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!menu.getAdapter().getItem(i).toString().equals(entry)) {
+            i++;
         }
-        assertTrue(entry + " in " + entries, entries.contains(entry));
-        shadowOf(menu).performItemClick(entries.indexOf(entry));
+        shadowOf(menu).performItemClick(i);
         shadowOf(getMainLooper()).idle();
+    }
+
+    void click(int id, BooleanSupplier done) throws Exception {
+        activity.findViewById(id).performClick();
+        assertTrue(host.pump(done));
+    }
+
+    boolean playing(String title) {
+        return player.isPlaying() && player.getCurrentItem().title.equals(title);
     }
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    void assertToast(String text) {
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    String shared() {
+        return shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -145,131 +124,135 @@ public class Audio596290Test {
     @Test
     public void tapPlays() throws Exception {
         row(1).performClick();
-        pump(() -> player.isPlaying());
-        assertEquals("Buzz", player.getCurrentItem().title);
+        assertTrue(host.pump(() -> playing("Buzz")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("Buzz", text(R.id.track_title));
     }
 
     @Test
     public void controlButtons() throws Exception {
-        click(R.id.play, () -> player.isPlaying());
+        click(R.id.next, () -> playing("Beep"));
         click(R.id.pause, () -> player.isPaused());
-        click(R.id.next, () -> player.isPlaying() && player.getCurrentItem().title.equals("Buzz"));
-        click(R.id.prev, () -> player.isPlaying() && player.getCurrentItem().title.equals("Beep"));
+        click(R.id.play, () -> playing("Beep"));
+        click(R.id.next, () -> playing("Buzz"));
+        click(R.id.prev, () -> playing("Beep"));
         click(R.id.stop, () -> player.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
-    void click(int id, BooleanSupplier done) throws Exception {
-        activity.findViewById(id).performClick();
-        pump(done);
-    }
-
     @Test
     public void seeking() throws Exception {
-        click(R.id.play, () -> player.isPlaying());
+        row(0).performClick();
+        assertTrue(host.pump(() -> player.isPlaying()));
         SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+        shadowOf(getMainLooper()).idle();
         assertEquals(4000, player.getCurrentPosition());
         assertEquals("0:04", text(R.id.time_current));
     }
 
     @Test
-    public void shuffleAndRepeat() throws Exception {
+    public void shuffleAndRepeatAreKept() throws Exception {
         activity.findViewById(R.id.indicator_shuffle).performClick();
         activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast("Repeating the current track");
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        // the next start goes on from the kept modes
         controller.pause().stop().destroy();
         launch(new Intent());
-        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertToast("Repeat is off");
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertToast("Shuffle is off");
     }
 
     @Test
     public void goToTheCurrentTrack() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast("No current track");
     }
 
     @Test
-    public void refreshExpandsTheListAgain() throws Exception {
-        server.serve("/playlists/596290.m3u", "audio/x-mpegurl", 200, "#EXTINF:5,New Tone\nhttp://localhost:8905/audio/new.wav\n".getBytes());
+    public void refreshExpandsAndSavesTheListAgain() throws Exception {
+        File saved = activity.getFileStreamPath("Audio596290_playlist.json");
+        assertTrue(saved.delete());
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        pump(() -> rows().contains("New Tone"));
+        assertTrue(host.pump(() -> saved.exists()));
+        assertEquals(5, rows().size());
     }
 
     @Test
     public void share() throws Exception {
-        choose(2, activity.getString(R.string.audio_context_menu_share));
-        assertEquals(activity.getString(R.string.listening_to, "Remote Tone http://localhost:8905/audio/remote.wav"),
-                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        choose(2, "Share");
+        assertEquals("Listening to Remote Tone " + REMOTE, shared());
         row(1).performClick();
-        pump(() -> player.isPlaying());
+        assertTrue(host.pump(() -> player.isPlaying()));
         shadowOf(activity).clickMenuItem(R.id.share);
-        assertEquals(activity.getString(R.string.listening_to, "Buzz"), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Buzz", shared());
+    }
+
+    /** The track-info dialog's title and field once it shows; its OK then closes it. */
+    String trackInfo(int field) throws Exception {
+        assertTrue(host.pump(() -> activity.showingTrackInfo));
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Android prepares a managed dialog at each show, Robolectric only at the first
+        activity.onPrepareDialog(2, info);
+        String texts = ((TextView) info.findViewById(R.id.title_text)).getText() + "|" + ((TextView) info.findViewById(field)).getText();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(activity.showingTrackInfo);
+        return texts;
     }
 
     @Test
     public void trackInfoForAFileAndALiveStream() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        choose(0, activity.getString(R.string.audio_context_menu_track_info));
-        pump(() -> activity.showingTrackInfo);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Beep Artist 1999", ((TextView) info.findViewById(R.id.title_text)).getText() + " "
-                + ((TextView) info.findViewById(R.id.artist_text)).getText() + " " + ((TextView) info.findViewById(R.id.year_text)).getText());
-        info.dismiss();
-        activity.showingTrackInfo = false;
+        addMetadata(toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        choose(0, "Track info");
+        assertEquals("Beep|1999", trackInfo(R.id.year_text));
         server.serve("/7.html", "text/html", 200, "<html><body>3,1,9,100,5,128,Band - Song</body></html>".getBytes());
-        choose(3, activity.getString(R.string.audio_context_menu_track_info));
-        pump(() -> activity.showingTrackInfo);
-        assertEquals("Live Radio\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
+        choose(3, "Track info");
+        assertTrue(trackInfo(R.id.shoutcast_text).startsWith("Live Radio\n\nBand - Song|Stream is online"));
     }
 
     @Test
-    public void setAsRingtoneNotificationOrAlarm() throws Exception {
+    public void setAsRingtoneNotificationOrAlarmSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(0, activity.getString(R.string.audio_context_menu_ringtone));
+        choose(0, "Set as ringtone");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        choose(1, activity.getString(R.string.audio_context_menu_alarm_sound));
-        pump(() -> (RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null)
-                && (RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null));
+        choose(1, "Set as alarm sound");
+        assertTrue(host.pump(() -> (getActualDefaultRingtoneUri(host.app, TYPE_RINGTONE) != null) && (getActualDefaultRingtoneUri(host.app, TYPE_ALARM) != null)));
     }
 
     @Test
-    public void downloadForOfflineRewindDeleteAndCancel() throws Exception {
-        AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
-        String uri = "http://localhost:8905/audio/remote.wav";
-        choose(2, activity.getString(R.string.audio_context_menu_download));
-        pump(() -> cache.getCacheItem(uri).complete);
-        cache.setPlaybackPosition(uri, 5000);
-        choose(2, activity.getString(R.string.audio_context_menu_rewind));
-        assertEquals(0, cache.getCacheItem(uri).position);
-        File file = new File(cache.getFilePath(uri));
-        choose(2, activity.getString(R.string.audio_context_menu_delete));
-        pump(() -> !file.exists() && !cache.getCacheItem(uri).complete);
-        choose(2, activity.getString(R.string.audio_context_menu_download));
-        assertEquals(CacheItem.CacheState.QUEUED, cache.getCacheItem(uri).status);
-        choose(2, activity.getString(R.string.audio_context_menu_cancel_download));
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent.getAction());
+    public void downloadForOfflineCancelRewindDelete() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        choose(2, "Download for offline use");
+        assertTrue(host.pump(() -> cache.isInCache(REMOTE) && cache.getCacheItem(REMOTE).complete));
+        // the downloaded track plays from its file
+        choose(2, "Play");
+        assertTrue(host.pump(() -> playing("Remote Tone") && !player.isStreaming()));
+        cache.setPlaybackPosition(REMOTE, 5000);
+        choose(2, "Rewind");
+        assertEquals(0, cache.getCacheItem(REMOTE).position);
+        File file = new File(cache.getFilePath(REMOTE));
+        choose(2, "Delete the download");
+        assertTrue(host.pump(() -> !file.exists() && !cache.getCacheItem(REMOTE).complete));
+        choose(2, "Download for offline use");
+        choose(2, "Cancel the download");
+        Intent started = shadowOf(host.app).getNextStartedService();
+        while ((started != null) && !(AppHost.P + "FileDownloader.action.CANCEL").equals(started.getAction())) {
+            started = shadowOf(host.app).getNextStartedService();
         }
-        assertTrue(started.toString(), started.contains(P + "FileDownloader.action.CANCEL"));
+        assertTrue(started != null);
     }
 
     @Test
     public void autoPlayFromTheLaunchIntent() throws Exception {
         controller.pause().stop().destroy();
         launch(new Intent().putExtra("AutoPlayTrack", 1));
-        pump(() -> player.isPlaying());
-        assertEquals("Buzz", player.getCurrentItem().title);
+        assertTrue(host.pump(() -> playing("Buzz")));
     }
 }
