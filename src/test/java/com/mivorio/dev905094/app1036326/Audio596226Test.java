@@ -28,13 +28,25 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio596226Test {
     @Rule public LocalServer server = new LocalServer();
     AppHost host;
-    ActivityController<Audio596226> controller;
+    ActivityController<? extends MivorioActivity> controller;
+    /** The screen under test, its track titles and the first track's description; Audio596291Test sets its own. */
+    Class<? extends MivorioActivity> screen = Audio596226.class;
+    String tracks = "|Soft Bell|Wood Block|Remote Tone|Live Radio";
+    String firstDescription = "Gentle bell tone";
+
+    boolean infoShown() {
+        return ((Audio596226) controller.get()).infoDialogShown;
+    }
+
+    PlaylistStatus status() {
+        return Audio596226_PlaylistManager.readStatus(controller.get());
+    }
 
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         host = new AppHost();
-        controller = Robolectric.buildActivity(Audio596226.class).setup().visible();
+        controller = Robolectric.buildActivity(screen).setup().visible();
         assertTrue(host.pump(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4));
     }
 
@@ -60,7 +72,7 @@ public class Audio596226Test {
 
     /** The texts of the track-info dialog once it shows, "-" for a hidden one. */
     String info() throws Exception {
-        assertTrue(host.pump(() -> controller.get().infoDialogShown));
+        assertTrue(host.pump(this::infoShown));
         String texts = "";
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
             View view = ShadowDialog.getLatestDialog().findViewById(id);
@@ -75,9 +87,9 @@ public class Audio596226Test {
         for (int i = 0; i < 4; i++) {
             rows += "|" + ((TextView) row(i)).getText();
         }
-        assertEquals("|Soft Bell|Wood Block|Remote Tone|Live Radio", rows);
+        assertEquals(tracks, rows);
         // expanded from the arrays and saved, for the next start within a day
-        assertEquals(PlaylistStatus.SAVED, Audio596226_PlaylistManager.readStatus(controller.get()));
+        assertEquals(PlaylistStatus.SAVED, status());
     }
 
     @Test
@@ -85,7 +97,7 @@ public class Audio596226Test {
         AudioService player = host.service(AudioService.class);
         row(1).performClick();
         assertTrue(host.pump(() -> player.isPlaying()));
-        assertEquals("Wood Block", player.getCurrentItem().title);
+        assertEquals(tracks.split("\\|")[2], player.getCurrentItem().title);
     }
 
     @Test
@@ -96,7 +108,7 @@ public class Audio596226Test {
         addMetadata(asset, METADATA_KEY_ALBUM, "Tones");
         addMetadata(asset, METADATA_KEY_YEAR, "2001");
         lookUp(0);
-        assertEquals("|Soft Bell|Bell Band|Tones|2001|-|Gentle bell tone", info());
+        assertEquals("|" + tracks.split("\\|")[1] + "|Bell Band|Tones|2001|-|" + firstDescription, info());
     }
 
     @Test
