@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -47,19 +48,20 @@ public class AppHost {
             }
             shadowOf(getMainLooper()).idle();
             // An IntentService that stopped itself after its last intent is destroyed, as on a device.
-            services.values().removeIf(service -> service instanceof IntentService && shadowOf(service).isStoppedBySelf()
-                    && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(service)) && destroyed(service));
+            for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
+                Service service = it.next();
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                        && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(service))) {
+                    service.onDestroy();
+                    it.remove();
+                }
+            }
             if (done.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(20);
         }
         return false;
-    }
-
-    private static boolean destroyed(Service service) {
-        service.onDestroy();
-        return true;
     }
 
     public void destroy() {
