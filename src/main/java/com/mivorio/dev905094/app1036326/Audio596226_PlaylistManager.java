@@ -64,13 +64,14 @@ public class Audio596226_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						// Only a fresh, uncancelled, error-free load produces a playlist. A loader
-						// that was cancelled or failed returns null while leaving the status at
-						// LOADING.
+						// Only a fresh, uncancelled, error-free load produces a playlist.
 						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException fnf) {
@@ -307,6 +308,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					}
 					else if(expandPlaylist != null) {
 
@@ -345,8 +347,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 					else if(playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist before expansion, not the newly built one.
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -137,8 +137,8 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the text passed to the listening_to string. For example, title "A", artist "B" and
      * year "2" give "A (B, 2)". Missing parts are left out along with their commas. A remote item
-     * also gets its uri appended after a space. With no title, the uri alone is used, and a null
-     * item gives an empty detail.
+     * also gets its uri appended after a space. With no title, the uri alone is used. With no
+     * detail at all, as for a null item, the text is empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -190,7 +190,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackDetails);
+        return (trackDetails.length() > 0) ? getString(R.string.listening_to, trackDetails) : "";
     }
 
     @Override
@@ -2217,7 +2217,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filename = getInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio596250/playlist_1036326_905094_596250";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

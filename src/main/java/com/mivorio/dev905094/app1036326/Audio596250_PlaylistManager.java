@@ -81,6 +81,8 @@ public class Audio596250_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
+        if (this.loader.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -299,6 +301,7 @@ public class Audio596250_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -330,9 +333,7 @@ public class Audio596250_PlaylistManager extends IntentService
         if (localPlaylist2 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // The service is given the playlist from before expansion, while currentPlaylist becomes
-          // the expanded one.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           Intent localIntent3 = new Intent();
           localIntent3.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent3.addCategory("android.intent.category.DEFAULT");

@@ -1513,7 +1513,7 @@ public class Audio596288 extends MivorioActivity
 	/**
 	 * Builds "title (album, artist, year) uri", leaving out empty parts; e.g. title "A", artist
 	 * "B", no album or year gives "A (B)" plus the URI if playable. With no title the URI alone is
-	 * used.
+	 * used, and with neither the text is empty.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -1581,7 +1581,7 @@ public class Audio596288 extends MivorioActivity
 					code = "";
 			}
 		}
-		return getString(R.string.listening_to, code);
+		return (code.length() > 0) ? getString(R.string.listening_to, code) : "";
 	}
     //endregion
 
@@ -2045,7 +2045,7 @@ public class Audio596288 extends MivorioActivity
         }
 
 		// unbind from player
-		if (serviceBound)
+		if (serviceBound || bindPending)
 		{
             unbindService(playerConnection);
             serviceBound = false;
@@ -2658,7 +2658,7 @@ public class Audio596288 extends MivorioActivity
 
 					try {
 						String source = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : "Audio596288/playlist_1036326_905094_596288";
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder))
 							source = folder + "/" + source;

@@ -159,6 +159,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 	            		// This branch is reached only when past is non-null, so past.id cannot
 	            		// throw here.
 	            		broadcastError((String)null, past.id);
+	            		return;
 		        	}else if (past != null) {
 	            		Resources resources = getResources();
 		            	if (resources != null) {
@@ -193,7 +194,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 	                	// If successful, notify AudioService, broadcast the
 	            		// newly expanded list and update the status.
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(past);
+	            		AudioService.onPlaylistExpanded(newPlaylist);
 	            		if (newPlaylist != null) {
 		            		Intent completionIntent = new Intent();
 				            completionIntent.setAction("com.mivorio.dev905094.app1036326.Audio596288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -251,7 +252,8 @@ public class Audio596288_PlaylistManager extends IntentService {
 						// Notify AudioService that a new playlist has been loaded.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}	
+				} else if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
 		}

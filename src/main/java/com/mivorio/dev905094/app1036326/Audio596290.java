@@ -321,8 +321,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share/now-playing text. For title "T" with artist "A" and year "Y" but no album,
      * the inner text is "T (A, Y)". With only an album it is "T (B)". With no title at all, the
-     * uri alone is used. An item without a title or uri still produces the formatted
-     * R.string.listening_to with an empty argument.
+     * uri alone is used. An item without a title or uri gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String itemText = "";
@@ -369,7 +368,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             }
         }
         
-        String contentText = getString(R.string.listening_to, itemText);
+        String contentText = (itemText.length() > 0) ? getString(R.string.listening_to, itemText) : "";
         return contentText;
     }
 
@@ -2821,8 +2820,9 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         String path;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "music" and uri "a.mp3" give "music/a.mp3".
-                        if ((playlist.folder != null) && !"".equals(playlist.folder)) {
-                            path = playlist.folder + "/" + uri;
+                        String folder = (playlist != null) ? playlist.folder : PLAYLIST_KEY;
+                        if ((folder != null) && !"".equals(folder)) {
+                            path = folder + "/" + uri;
                         } else {
                             path = uri;
                         }

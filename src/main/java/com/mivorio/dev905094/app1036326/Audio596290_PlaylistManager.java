@@ -94,6 +94,8 @@ public class Audio596290_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,6 +312,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tmpPlaylist.id);
+						return;
 					} else if (tmpPlaylist != null) {
 						// Resource ids default to 0 when their extra is absent, and getStringArray
 						// throws for an id that does not exist.
@@ -338,9 +341,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The playlist handed on here is the one before expansion, while the
-						// broadcast and currentPlaylist use the expanded result.
-						AudioService.onPlaylistExpanded(tmpPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast result of expanding playlist
 						if (playlist != null) {

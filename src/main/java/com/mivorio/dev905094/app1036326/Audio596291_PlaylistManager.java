@@ -55,10 +55,13 @@ public class Audio596291_PlaylistManager extends IntentService {
                 // started and not from when it finished.
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
-                // When the load is cancelled or fails, the status stays as the caller last set it,
-                // normally LOADING. The NOT_LOADED broadcast then carries that value.
+                // A cancelled load leaves the status to the caller; a failed one is ERROR_LOADING,
+                // which the NOT_LOADED broadcast then carries.
                 if (store.isCancelled() || store.hasError()) {
                     // Load was cancelled or failed
+                    if (store.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long age = now - store.timestamp;
@@ -325,8 +328,8 @@ public class Audio596291_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status sent here comes from loadPlaylist: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the load was cancelled or failed.
+                    // The status sent here comes from loadPlaylist: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -360,6 +363,7 @@ public class Audio596291_PlaylistManager extends IntentService {
                     // do nothing as we are being cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError (null, playlistId);
+                    return;
                 }else if (originalPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -396,13 +400,13 @@ public class Audio596291_PlaylistManager extends IntentService {
                     broadcastError (null, playlistId);
                 } else if (resultPlaylist != null) {
 
-                    // The order here is fixed: set EXPANDED, notify AudioService with the original
+                    // The order here is fixed: set EXPANDED, notify AudioService with the expanded
                     // playlist, replace currentPlaylist, broadcast, then save. Because of this, a
                     // save failure sets ERROR_SAVING after EXPANDED has already been broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
 
                     // Compile intent for broadcasting
                     if (resultPlaylist != null) {

@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String nextFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -147,20 +148,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(fileName, map);
             intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILENAME", fileName);
             this.savingFile = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
 
     }
 
     /**
-     * If no map is registered for the file, a fresh one is created and registered and a load is
-     * started to fill it; otherwise the registered map is reused and, when merge is true, entries
-     * from the outgoing map are copied into it.
+     * If no map is registered for the file, a fresh one (or, when merge is true, the present one)
+     * is registered and a load is started to fill it; otherwise the registered map is reused and,
+     * when merge is true, entries from the outgoing map are copied into it.
      */
     private void switchCurrent(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
-            this.cacheMap = new AudioCacheMap(this.deleteListener);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.deleteListener);
+            }
             this.cacheMap.statusListener = this.statusCallback;
             putCacheMap(fileName, this.cacheMap);
             this.loadFile(fileName);
@@ -272,12 +276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(uri)) {
             return true;
         } else {
-            Notification notification = this.getNotificationBuilder().setContentText("").build();
-            // The counter is raised and the foreground notification shown before any early return,
-            // so the cached and offline paths leave activeDownloads one higher than the number of
-            // running downloads.
-            ++this.activeDownloads;
-            this.startForeground(R.id.audio_download_notification, notification);
             if (this.cacheMap != null && uri != null && uri.length() > 0) {
                 if (!overwrite && this.cacheMap.isInCache(uri)) {
                     String cachedPath = this.cacheMap.getFilePath(uri);
@@ -296,6 +294,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (ConnectivityChecker.isAvailable()) {
+                    // The counter is raised and the foreground notification shown only for a
+                    // download that starts, so each one is matched by its finish.
+                    Notification notification = this.getNotificationBuilder().setContentText("").build();
+                    ++this.activeDownloads;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     this.cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                     (new File(this.cacheMap.getCacheDir())).mkdirs();
                     String tempPath = this.cacheMap.getTempPath(uri);
@@ -823,7 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", path);
+                        errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE", path);
+                        errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", uri);
                         service.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
@@ -861,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev905094.app1036326.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 fileName = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.SAVED");
@@ -956,6 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(fileName);
+                        AudioCacheService.this.loadingFile = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFile)) {
                         AudioCacheService.this.loadingFile = "";
                     }
                 }

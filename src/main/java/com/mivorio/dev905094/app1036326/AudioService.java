@@ -159,11 +159,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist as it stood before its manager expanded it; a play that waits for
-     * that list goes on with it.
+     * Called with the playlist that its manager has just expanded; a play that waits for that list
+     * goes on with it.
      */
-    static void onPlaylistExpanded(Playlist past) {
-        onPlaylistLoaded(past);
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

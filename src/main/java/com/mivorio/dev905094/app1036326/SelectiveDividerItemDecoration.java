@@ -101,23 +101,22 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       dividerSize = divider.getIntrinsicWidth();
     }
 
-    // Starts at 1 because the first visible child draws no divider, matching the position > 0 rule
-    // in getItemOffsets.
-    for (int i = 1; i < childCount; i++) {
+    // The item at position 0 draws no divider, matching the position > 0 rule in getItemOffsets.
+    for (int i = 0; i < childCount; i++) {
       final View child = parent.getChildAt(i);
-      drawDivider = shouldDrawDivider(child, parent);
+      drawDivider = parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent);
       if (!drawDivider) continue;
       final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
           child.getLayoutParams();
       if (orientation == LinearLayoutManager.VERTICAL) {
-        // Adding 0.5 before the int cast rounds a positive translation to the nearest pixel, so
-        // the divider follows animated items.
-        final int topP = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+        // The divider fills the end of the gap reserved above the child. Adding 0.5 before the int
+        // cast rounds a positive translation to the nearest pixel, so it follows animated items.
+        final int topP = child.getTop() - params.topMargin - dividerSize + (int) (child.getTranslationY() + 0.5f);
         final int bottomP = topP + dividerSize;
         divider.setBounds(left, topP, right, bottomP);
         divider.draw(c);
       } else {
-        final int leftP = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+        final int leftP = child.getLeft() - params.leftMargin - dividerSize + (int) (child.getTranslationX() + 0.5f);
         final int rightP = leftP + dividerSize;
         divider.setBounds(leftP, top, rightP, bottom);
         divider.draw(c);

@@ -102,7 +102,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and reused, because abandoning focus on O and later needs the
         // same request that gained it.
         if(focusRequest==null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -218,6 +218,14 @@ public class Audio596250Test {
         activity = controller.get();
         activity.showDialog(2); // as Android restores a managed dialog
         assertEquals("Chime|Ann|Tones|2001|-|Bright chime", trackInfo());
+        // A lookup that a rotation cuts off while the list reloads goes on in the new screen.
+        closeTrackInfo();
+        activity.gettingTrackInfoItem = new AudioItem("track_1.wav", "Chime", "Bright chime", AudioItem.TrackType.ASSET);
+        host.app.getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        assertEquals("Chime|Ann|Tones|2001|-|Bright chime", trackInfo());
     }
 
     void allowWriteSettings(int mode) {

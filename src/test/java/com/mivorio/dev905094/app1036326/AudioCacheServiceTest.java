@@ -3,6 +3,7 @@ package com.mivorio.dev905094.app1036326;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void anEntryCachedBeforeTheFirstIndexFileIsKeptAndNotFetchedAgain() throws Exception {
+        String uri = "http://localhost:8905/g.mp3";
+        File file = new File(cache.cacheMap.getTempPath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        cache.cacheMap.setPath(uri, file.getPath());
+        cache.setComplete(uri, true);
+        cache.setCurrentFile("first.dat");
+        shadowOf(app).clearStartedServices();
+        cache.onStartCommand(action("DOWNLOAD", uri), 0, 1);
+        assertNull(started());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void theSavedIndexIsLoadedByTheNextService() throws Exception {
         String uri = "http://localhost:8905/c.mp3";
         cache.cacheMap.setPath(uri, cache.cacheMap.getTempPath(uri));
@@ -206,7 +222,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void fileDownloaderAloneReportsDownloadedAndError() throws Exception {
+    public void fileDownloaderAloneReportsDownloadedErrorAndCancel() throws Exception {
         server.serve("/d.mp3", "audio/mpeg", 200, new byte[10]);
         File dir = app.getCacheDir();
         run(FileDownloader.class, new Intent().putExtra(P + "extra.FROM_URI", "http://localhost:8905/d.mp3")
@@ -217,5 +233,8 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.TO_PATH", dir.getPath() + "/e.mp3"));
         await("FileDownloader.broadcast.ERROR", 1);
         assertFalse(new File(dir, "e.mp3").exists());
+        // A cancel with no extras cancels whatever runs.
+        run(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        await("FileDownloader.broadcast.CANCELLED", 1);
     }
 }

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
@@ -153,6 +154,8 @@ public class AudioServiceTest {
         SoundboardService service = controller.get();
         String play = service.getPlayAction();
         send(controller, play, 0);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
+                shadowOf(context.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         AudioService.Player player = service.player;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(2000, player.getCurrentPosition());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -43,9 +46,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
-        new Playlist.PlaylistLoader(AudioServiceTest.playlist(context)).write(context, "saved.json");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // An empty list, as a screen hands its manager to expand; a corrupt file holds none.
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
+        template.path = "Audio596226/playlist_1036326_905094_596226";
+        context.openFileOutput("corrupt.json", 0).write("{".getBytes());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (String screen : new String[] { "596226", "596250", "596288", "596290", "596291" }) {
             prefix = "com.mivorio.dev905094.app1036326.Audio" + screen + ".PlaylistManager.";
+            template.activityClassName = screen;
+            new Playlist.PlaylistLoader(template.build()).write(context, "saved.json");
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName("com.mivorio.dev905094.app1036326.Audio" + screen + "_PlaylistManager");
             IntentFilter filter = new IntentFilter();
@@ -62,16 +72,24 @@ public class PlaylistManagerTest {
 
             IntentService manager = Robolectric.buildIntentService(type).create().get();
             assertEquals("NOT_FOUND [PLAYLIST_NOT_LOADED]", run(manager, intent("LOAD", "missing.json")));
+            assertEquals("ERROR_LOADING [PLAYLIST_NOT_LOADED]", run(manager, intent("LOAD", "corrupt.json")));
             assertEquals("FRESH [PLAYLIST_LOADED]", run(manager, intent("LOAD", "saved.json")));
             Intent expand = intent("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596226_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio596226_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio596226_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio596226_track_types);
+            // A play that waits for the list goes on with the expanded one.
+            player.withIntent(new Intent(player.get().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, template.activityClassName)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 0, new Intent(expand).setClass(context, type), PendingIntent.FLAG_IMMUTABLE)))
+                    .startCommand(0, 0);
             assertEquals("SAVED [PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(manager, expand));
+            assertEquals("Soft Bell", player.get().getCurrentTitle());
             assertEquals("SAVED [PLAYLIST_SAVED]", run(manager, intent("SAVE", "copy.json")));
             manager.onStartCommand(intent("CANCEL", null), 0, 0);
             assertEquals("CANCELLED_LOADING [ERROR]", run(manager, intent("LOAD", "saved.json")));
         }
+        player.destroy();
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -95,7 +97,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void dividerDecorationOffsetsOnlyTheHoldersThatAskForADivider() {
+    public void dividerDecorationOffsetsOnlyTheHoldersThatAskForADivider() throws Exception {
         DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(adapter(4));
@@ -112,6 +114,15 @@ public class WidgetsTest {
         decoration.getItemOffsets(without, recycler.getChildAt(2), recycler, null);
         assertEquals(dividerHeight + 2 * pad, withDivider.top);
         assertEquals(new Rect(0, 0, 0, 0), without);
+        // Drawn in the gap above the last item, which asks for one.
+        recycler.addItemDecoration(decoration);
+        ShadowLooper.idleMainLooper();
+        decoration.onDraw(new Canvas(), recycler, null);
+        Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        divider.setAccessible(true);
+        Rect bounds = ((Drawable) divider.get(decoration)).getBounds();
+        assertEquals(recycler.getChildAt(3).getTop() - dividerHeight, bounds.top);
+        assertEquals(recycler.getChildAt(3).getTop(), bounds.bottom);
     }
 
     @Test
