@@ -168,14 +168,20 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isInCache(uri));
     }
 
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        String uri = "http://localhost:8905/b.mp3";
+    /** A file that the cache holds in full for the uri. */
+    File cachedFile(String uri) throws IOException {
         File file = new File(cache.cacheMap.getTempPath(uri));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         cache.cacheMap.setPath(uri, file.getPath());
         cache.setComplete(uri, true);
+        return file;
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String uri = "http://localhost:8905/b.mp3";
+        File file = cachedFile(uri);
         cache.onStartCommand(action("DELETE", uri), 0, 1);
         await("AudioCache.broadcast.DELETED", 1);
         assertFalse(file.exists());
@@ -186,11 +192,7 @@ public class AudioCacheServiceTest {
     @Test
     public void anEntryCachedBeforeTheFirstIndexFileIsKeptAndNotFetchedAgain() throws Exception {
         String uri = "http://localhost:8905/g.mp3";
-        File file = new File(cache.cacheMap.getTempPath(uri));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        cache.cacheMap.setPath(uri, file.getPath());
-        cache.setComplete(uri, true);
+        cachedFile(uri);
         cache.setCurrentFile("first.dat");
         shadowOf(app).clearStartedServices();
         cache.onStartCommand(action("DOWNLOAD", uri), 0, 1);
