@@ -28,12 +28,12 @@ import java.io.IOException;
 /**
  * Playlist screen for one audio section, built like Audio596250: its playlist comes from its track
  * arrays through Audio596226_PlaylistManager, a tap plays a track through AudioService, and a
- * row's context menu looks the track's info up through Audio596226$16..$19.
+ * row's context menu looks the track's info up through its track-info callbacks.
  */
 public class Audio596226 extends MivorioActivity implements PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String AUDIO_PLAYLIST_FILE = "Audio596226_playlist.json";
     private static final String PREFIX = Audio596226_PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.mivorio.dev905094.app1036326.PlaylistManager.extra.";
@@ -48,17 +48,17 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
     private View trackInfoView;
 
     /** The stream whose status page the last lookup could not get; it is not asked again. */
-    volatile String downloadError;
-    String infoTitle;
-    String infoArtist;
-    String infoAlbum;
-    String infoYear;
+    volatile String lastBadHtml;
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
     /** A live stream's status, as its status page gives it. */
-    String infoComment;
-    String infoDescription;
-    boolean infoDialogShown;
-    AudioItem infoItem;
-    TrackInfoTask infoTask;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+    AudioItem gettingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -145,54 +145,50 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
         if ((menuItem.getGroupId() != MENU_GROUP_TRACK_INFO) || (playlist == null) || (playlist.getItem(menuItem.getItemId()) == null)) {
             return super.onContextItemSelected(menuItem);
         }
-        infoItem = playlist.getItem(menuItem.getItemId());
+        gettingTrackInfoItem = playlist.getItem(menuItem.getItemId());
         showDialog(DIALOG_GETTING_TRACK_INFO);
         return true;
     }
 
     /** Shows a live stream's info: its status page's figures, or only the track's own text. */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
-        access$5300(this);
-        access$5500(this);
-        infoTitle = item.title;
-        infoComment = "";
+        clearTrackInfoTask(this);
+        clearTrackInfoItem(this);
+        trackInfoTitle = item.title;
+        trackInfoShoutcast = "";
         if ((info != null) && (info != StreamInfo.none())) {
             String crlf = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
-                infoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
             }
             // A status of 0 reads as offline, and any other value as online.
-            infoComment = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
+            trackInfoShoutcast = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, info.bitrate);
         }
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
-        infoDescription = item.description;
-        access$5100(this);
-        infoDialogShown = true;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+        resetTrackInfoScroll(this);
+        showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    // The steps of the track-info lookup that its callbacks ($16..$18) take in turn.
-    static void access$3300(Audio596226 activity, AudioItem item, StreamInfo info) {
-        activity.showTrackInfo(item, info);
+    // The steps of the track-info lookup that its callbacks take in turn.
+    static void clearTrackInfoTask(Audio596226 activity) {
+        activity.trackInfoTask = null;
     }
 
-    static void access$5300(Audio596226 activity) {
-        activity.infoTask = null;
-    }
-
-    static void access$5500(Audio596226 activity) {
-        activity.infoItem = null;
+    static void clearTrackInfoItem(Audio596226 activity) {
+        activity.gettingTrackInfoItem = null;
     }
 
     /** The reused info dialog shows the next track's info from its top. */
-    static void access$5100(Audio596226 activity) {
+    static void resetTrackInfoScroll(Audio596226 activity) {
         if (activity.trackInfoView != null) {
             activity.trackInfoView.scrollTo(0, 0);
         }
@@ -205,39 +201,39 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
             // A live stream's status page is fetched unless it failed before; an asset's tags are
             // read from the playlist's folder, any other file's from its uri. With no item, as
             // after a restart that lost it, the lookup fails with a toast.
-            final AudioItem item = infoItem;
+            final AudioItem item = gettingTrackInfoItem;
             if (item == null) {
-                uiHandler.post(new Audio596226$19(this));
+                uiHandler.post(new Audio596226_ShowInfoError(this));
             } else if (item.trackType.isLiveStream()) {
-                if (item.uri.equals(downloadError)) {
+                if (item.uri.equals(lastBadHtml)) {
                     showTrackInfo(item, StreamInfo.none());
                 } else {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596226$16(this, item));
-                    infoTask = remoteTask;
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596226_StreamInfoCallback(this, item));
+                    trackInfoTask = remoteTask;
                     remoteTask.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio596226$17(this, item));
-                infoTask = assetTask;
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio596226_TrackInfoCallback(this, item));
+                trackInfoTask = assetTask;
                 try {
                     assetTask.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    uiHandler.post(new Audio596226$18(this, item));
+                    uiHandler.post(new Audio596226_ShowItemInfo(this, item));
                 }
             } else {
-                LocalInfoTask localTask = new LocalInfoTask(new Audio596226$17(this, item));
-                infoTask = localTask;
+                LocalInfoTask localTask = new LocalInfoTask(new Audio596226_TrackInfoCallback(this, item));
+                trackInfoTask = localTask;
                 localTask.execute(item.uri);
             }
-        } else if ((id == DIALOG_TRACK_INFO) && infoDialogShown) {
+        } else if ((id == DIALOG_TRACK_INFO) && showingTrackInfo) {
             TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-            title.setText(((infoTitle != null) && (infoTitle.length() > 0)) ? infoTitle : getString(R.string.track_has_no_title));
-            showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-            showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
-            showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-            showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
+            title.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title));
+            showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            showInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
         }
     }
 
@@ -260,10 +256,10 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (infoTask != null) {
-                        infoTask.cancel(true);
-                        infoTask = null;
-                        infoItem = null;
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
                     }
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -275,7 +271,7 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
             DialogInterface.OnClickListener closed = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    infoDialogShown = false;
+                    showingTrackInfo = false;
                 }
             };
             return new AlertDialog.Builder(this)
@@ -285,7 +281,7 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            infoDialogShown = false;
+                            showingTrackInfo = false;
                         }
                     })
                     .create();
@@ -313,9 +309,9 @@ public class Audio596226 extends MivorioActivity implements PlaylistAdapter.Play
     @Override
     protected void onDestroy() {
         // A lookup that is still running reports to no closed screen.
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
         super.onDestroy();

@@ -129,8 +129,8 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String AUDIO_PLAYLIST_FILE = "Audio596250_playlist.json";
     private static final String ACTION_MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
@@ -330,16 +330,16 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showTrackInfo that the track-info callbacks ($17, $18) take in turn.
-    static void access$5300(Audio596250 activity) {
+    // The steps of showTrackInfo that the track-info callbacks take in turn.
+    static void clearTrackInfoTask(Audio596250 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(Audio596250 activity) {
+    static void clearTrackInfoItem(Audio596250 activity) {
         activity.gettingTrackInfoItem = null;
     }
 
-    static void access$5100(Audio596250 activity) {
+    static void resetTrackInfoScroll(Audio596250 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -2200,7 +2200,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     if (getInfoItem.trackType.isLiveStream()) {
                         if (isNewHtml(getInfoItem.uri)) {
                             gettingTrackInfoItem = getInfoItem;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596250$16(this, getInfoItem));
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596250_StreamInfoCallback(this, getInfoItem));
                             trackInfoTask = remoteTask;
                             remoteTask.execute(getInfoItem.uri);
                         } else {
@@ -2210,7 +2210,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfoItem = getInfoItem;
-                        InfoCallback listener = new Audio596250$17(this, getInfoItem);
+                        InfoCallback listener = new Audio596250_TrackInfoCallback(this, getInfoItem);
                         boolean isAsset = getInfoItem.isAsset();
                         if (isAsset) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2228,7 +2228,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio596250$18(this, getInfoItem));
+                                    uiHandler.post(new Audio596250_ShowItemInfo(this, getInfoItem));
                                 }
                             }
                         } else {
@@ -2241,7 +2241,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     // With no item pending, as after a restore that lost it, the progress dialog
                     // is closed with a toast.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio596250$19(this));
+                        uiHandler.post(new Audio596250_ShowInfoError(this));
                     }
                 }
                 break;

@@ -2636,7 +2636,7 @@ public class Audio596288 extends MivorioActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						RemoteInfoTask task = new RemoteInfoTask(new Audio596288$16(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(new Audio596288_StreamInfoCallback(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -2648,7 +2648,7 @@ public class Audio596288 extends MivorioActivity
 				}
 
 				pendingItem = item;
-				InfoCallback infoHandler = new Audio596288$17(this, item);
+				InfoCallback infoHandler = new Audio596288_TrackInfoCallback(this, item);
 
 				// asset file
 				if (item.isAsset())
@@ -2673,7 +2673,7 @@ public class Audio596288 extends MivorioActivity
 						// inside showDialog.
 						if (handler != null)
 						{
-							handler.post(new Audio596288$18(this, item));
+							handler.post(new Audio596288_ShowItemInfo(this, item));
 						}
 					}
 					return;
@@ -2688,7 +2688,7 @@ public class Audio596288 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio596288$19(this));
+					handler.post(new Audio596288_ShowInfoError(this));
 				}
 			}
 		}
@@ -2759,17 +2759,17 @@ public class Audio596288 extends MivorioActivity
 	}
 
 	// steps of showTrackInfo that the info callbacks call: drop the task, the item, the scroll
-	static void access$5300(Audio596288 activity)
+	static void clearTrackInfoTask(Audio596288 activity)
 	{
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio596288 activity)
+	static void clearTrackInfoItem(Audio596288 activity)
 	{
 		activity.pendingItem = null;
 	}
 
-	static void access$5100(Audio596288 activity)
+	static void resetTrackInfoScroll(Audio596288 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}

@@ -100,7 +100,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtmlSeen;
+    volatile String lastBadHtml;
     
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -149,8 +149,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_OPTIONS_GROUP_RESET_POSITION = 18;
     private static final int TRACK_OPTIONS_GROUP_DELETE = 19;
     
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
@@ -463,11 +463,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null url that differs from lastHtmlSeen. A null url never counts as new,
+     * True only for a non-null url that differs from lastBadHtml. A null url never counts as new,
      * and neither does one equal to the stored value.
      */
     private boolean isNewMetadata(String url) {
-        return (url != null) && (!url.equals(lastHtmlSeen));
+        return (url != null) && (!url.equals(lastBadHtml));
     }
     
     /**
@@ -770,16 +770,17 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showTrackInfo that Audio596290$17 and $18 take in its place.
-    static void clearTrackInfoLoading(Audio596290 activity) {
+    // The steps of showTrackInfo that Audio596290_TrackInfoCallback and Audio596290_ShowItemInfo take
+    // in its place.
+    static void clearTrackInfoTask(Audio596290 activity) {
         activity.pendingTask = null;
     }
 
-    static void refreshTrackInfoViews(Audio596290 activity) {
+    static void resetTrackInfoScroll(Audio596290 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void hideTrackInfoProgress(Audio596290 activity) {
+    static void clearTrackInfoItem(Audio596290 activity) {
         activity.pendingItem = null;
     }
 
@@ -1613,7 +1614,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState. The status text is shown again immediately.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtmlSeen = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2132,7 +2133,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtmlSeen);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View scroll = trackInfoView.findViewById(R.id.scrollview);
@@ -2791,13 +2792,13 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         case DIALOG_ID_GETTING_TRACK_INFO: {
             // Starts the info lookup for pendingItem. Live streams are queried remotely only when
             // isNewMetadata returns true, and otherwise show empty info. Assets and local files
-            // are read by their own tasks. Every path reports through Audio596290$16..$19.
+            // are read by their own tasks. Every path reports through its track-info callbacks.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoTask.DownloadCallback remoteCallback = new Audio596290$16(this, item);
+                        RemoteInfoTask.DownloadCallback remoteCallback = new Audio596290_StreamInfoCallback(this, item);
 
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                         pendingTask = remoteTask;
@@ -2810,7 +2811,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                InfoCallback callback = new Audio596290$17(this, item);
+                InfoCallback callback = new Audio596290_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2833,7 +2834,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio596290$18(this, item));
+                            handler.post(new Audio596290_ShowItemInfo(this, item));
                         }
                         return;
                     }
@@ -2846,7 +2847,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed on the next main-loop turn
             // and a toast says so.
             if (handler != null) {
-                handler.post(new Audio596290$19(this));
+                handler.post(new Audio596290_ShowInfoError(this));
             }
             break;
         }

@@ -50,11 +50,11 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtmlSeen;
+    volatile String lastBadHtml;
 
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String AUDIO_PLAYLIST_FILE = "Audio596291_playlist.json";
     private static final String MANAGER = Audio596291_PlaylistManager.ACTION_PREFIX;
     private static final String EXTRA = "com.mivorio.dev905094.app1036326.PlaylistManager.extra.";
@@ -159,13 +159,13 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
 
     private boolean isNewHtml(String html) {
         // A null uri never counts as new, and neither does the last one whose page failed.
-        return html != null && !html.equals(lastHtmlSeen);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** Shows a live stream's status, as its status page gave it, in the track info dialog. */
-    void handleDownloadResult(AudioItem item, StreamInfo info) {
-        resetTrackInfo();
-        resetNowPlayingTimer();
+    void showTrackInfo(AudioItem item, StreamInfo info) {
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         String shoutcast = "";
         trackInfoTitle = item.title;
@@ -188,24 +188,24 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        updateInfoView();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
     }
 
-    // The steps of the track-info flow that the callbacks ($16..$18) take in turn.
+    // The steps of the track-info flow that the callbacks take in turn.
     /** The lookup has ended: no task is left to cancel. */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** No item is waiting for its info any more. */
-    void resetNowPlayingTimer() {
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 
     /** The reused track info view shows new fields from the top. */
-    void updateInfoView() {
+    void resetTrackInfoScroll() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }
@@ -221,17 +221,17 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
             if (getInfoItem == null) {
                 // With no item pending, as after a restart that lost the lookup, the progress
                 // dialog is closed with a toast.
-                uiHandler.post(new Audio596291$19(this));
+                uiHandler.post(new Audio596291_ShowInfoError(this));
             } else if (getInfoItem.trackType.isLiveStream()) {
                 if (isNewHtml(getInfoItem.uri)) {
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596291$16(this, getInfoItem));
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio596291_StreamInfoCallback(this, getInfoItem));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(getInfoItem.uri);
                 } else {
-                    handleDownloadResult(getInfoItem, StreamInfo.none());
+                    showTrackInfo(getInfoItem, StreamInfo.none());
                 }
             } else if (getInfoItem.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Audio596291$17(this, getInfoItem));
+                AssetInfoTask assetTask = new AssetInfoTask(new Audio596291_TrackInfoCallback(this, getInfoItem));
                 trackInfoTask = assetTask;
                 try {
                     String filename = getInfoItem.uri;
@@ -243,10 +243,10 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
                     assetTask.execute(afd);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    uiHandler.post(new Audio596291$18(this, getInfoItem));
+                    uiHandler.post(new Audio596291_ShowItemInfo(this, getInfoItem));
                 }
             } else {
-                LocalInfoTask localTask = new LocalInfoTask(new Audio596291$17(this, getInfoItem));
+                LocalInfoTask localTask = new LocalInfoTask(new Audio596291_TrackInfoCallback(this, getInfoItem));
                 trackInfoTask = localTask;
                 localTask.execute(getInfoItem.uri);
             }

@@ -35,7 +35,7 @@ public class Audio596226Test {
     String firstDescription = "Gentle bell tone";
 
     boolean infoShown() {
-        return ((Audio596226) controller.get()).infoDialogShown;
+        return ((Audio596226) controller.get()).showingTrackInfo;
     }
 
     PlaylistStatus status() {

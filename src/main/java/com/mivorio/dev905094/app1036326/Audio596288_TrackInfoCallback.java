@@ -1,32 +1,32 @@
 package com.mivorio.dev905094.app1036326;
 
-final class Audio596288$17
+final class Audio596288_TrackInfoCallback
   implements InfoCallback
 {
   final Audio596288 activity;
   final AudioItem item;
 
-  Audio596288$17(Audio596288 paramAudio596288, AudioItem paramAudioItem)
+  Audio596288_TrackInfoCallback(Audio596288 activity, AudioItem item)
   {
-    this.activity = paramAudio596288;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
-   * Fills the track info fields and shows dialog 2; a null TrackInfo blanks artist, album and year
+   * Fills the track info fields and shows the track info dialog; a null TrackInfo blanks artist, album and year
    * instead of leaving earlier values.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio596288.access$5300(this.activity);
+    Audio596288.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
     }
     else
     {
@@ -38,9 +38,9 @@ final class Audio596288$17
     // carries over.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio596288.access$5100(this.activity);
+    Audio596288.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
-    Audio596288.access$5500(this.activity);
+    Audio596288.clearTrackInfoItem(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -1,0 +1,22 @@
+package com.mivorio.dev905094.app1036326;
+
+import android.widget.Toast;
+
+final class Audio596250_ShowInfoError
+  implements Runnable
+{
+  final Audio596250 activity;
+
+  Audio596250_ShowInfoError(Audio596250 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dismisses the progress dialog before the long toast reports that track info could not be fetched.
+    this.activity.removeDialog(Audio596250.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
