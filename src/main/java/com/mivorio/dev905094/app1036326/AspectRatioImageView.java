@@ -30,30 +30,30 @@ public class AspectRatioImageView extends ImageView {
      * Two-argument constructor used when inflating from XML; it delegates with no default style
      * attribute.
      */
-    public AspectRatioImageView (final Context ac, final AttributeSet ds) {
-        this(ac, ds, 0);
+    public AspectRatioImageView (final Context context, final AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView (final Context ac, final AttributeSet ds, final int def) {
+    public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
 
-        super(ac, ds, def);
+        super(context, attrs, defStyle);
 
-        TypedArray tp = ac.obtainStyledAttributes(ds, R.styleable.AspectRatioImageView, def, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Flags are read from index 0 of the styleable array; a value of 3 sets both, which
+        // An aspect value of 3 sets both flags, which
         // selects fit-inside mode in onMeasure.
-        this.widthDriven = 1 == (tp.getInt(0, 0) & 0x01);
-        this.heightDriven = 2 == (tp.getInt(0, 0) & 0x02);
+        this.widthDriven = 1 == (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x01);
+        this.heightDriven = 2 == (attributes.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 0x02);
 
-        // Index 2 holds the ancestor id; NO_ID disables the ancestor limit entirely.
-        this.parentId = tp.getResourceId(2, View.NO_ID);
+        // NO_ID disables the ancestor limit entirely.
+        this.parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
         // Ratios default to 1, and with both at 1 the ancestor lookup is skipped even when an id
         // is given.
-        this.widthRatio = tp.getFloat(3, 1f);
-        this.heightRatio = tp.getFloat(1, 1f);
+        this.widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
-        tp.recycle();
+        attributes.recycle();
     }
 
 

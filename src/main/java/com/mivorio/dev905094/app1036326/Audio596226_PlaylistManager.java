@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
 				// The default differs from createLoadIntent's 0: one day applies when the sender
 				// omits the extra.
-				long maxAgeMilisecs = intent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -246,7 +247,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 				}
 				else {
 
-					Playlist playlist = loadPlaylist(filename, maxAgeMilisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 					// Cancellation is checked after loading because cancel requests arrive through
 					// onStartCommand on the main thread while this runs.

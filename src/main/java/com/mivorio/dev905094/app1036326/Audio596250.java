@@ -112,7 +112,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    private AudioCacheApi trackInfoHelper;
+    private AudioCacheApi cacheApi;
     volatile String lastBadHtml;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -132,7 +132,6 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     static final int DIALOG_GETTING_TRACK_INFO = 3;
     static final int DIALOG_TRACK_INFO = 2;
     private static final String AUDIO_PLAYLIST_FILE = "Audio596250_playlist.json";
-    private static final String ACTION_MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
     /**
      * Builds the text passed to the listening_to string. For example, title "A", artist "B" and
@@ -177,11 +176,10 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     trackDetails = itemTitle;
                 }
                 if (item.isRemote()) {
-                    String streamDetails = item.uri;
                     if (trackDetails.length() > 0) {
                         trackDetails = trackDetails + " ";
                     }
-                    trackDetails = trackDetails + streamDetails;
+                    trackDetails = trackDetails + item.uri;
                 }
             } else {
                 String streamTitle = item.uri;
@@ -295,20 +293,20 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     // matched by identity.
                     if (finalInfo != null && finalInfo != StreamInfo.none())
                     {
-                        String crlf = System.getProperty("line.separator");
+                        String eol = System.getProperty("line.separator");
                         if (finalInfo.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = finalItem.title + crlf + crlf + finalInfo.getStreamTitle();
+                            trackInfoTitle = finalItem.title + eol + eol + finalInfo.getStreamTitle();
                         }
                         else
                         {
                             trackInfoTitle = finalItem.title;
                         }
                         // A status of 0 reads as offline, and any other value as online.
-                        shoutcast = getString((finalInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf +
-                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + crlf +
+                        shoutcast = getString((finalInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol +
+                                getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, finalInfo.bitrate)
                         ;
                     }
@@ -490,10 +488,9 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         // A null uri never counts as new, and neither does one equal to lastBadHtml.
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int index) {
@@ -504,7 +501,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent settingsIntent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             settingsIntent.setData(Uri.parse("package:com.mivorio.dev905094.app1036326"));
                             startActivityForResult(settingsIntent, PERMISSION_WRITE_SETTINGS_RESULT);
                             break;
@@ -795,7 +792,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(itemIndex);
+            item = ((PlaylistAdapter)adapter).getItem(itemIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -952,32 +949,32 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playIntent;
                         Playlist playlistToPlay = playlist;
                         String name = audioItem.title;
-                        Intent tempIntent = new Intent("com.mivorio.dev905094.app1036326.audio.action.PLAY", null, this, AudioService.class);
-                        tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TRACK_INDEX", index);
-                        tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
+                        Intent playServiceIntent = new Intent("com.mivorio.dev905094.app1036326.audio.action.PLAY", null, this, AudioService.class);
+                        playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TRACK_INDEX", index);
+                        playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
                         if (playlistToPlay != null) {
-                            tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_ID", playlistToPlay.id);
+                            playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
-                        tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_MANAGER_PREFIX", Audio596250_PlaylistManager.getPrefsName());
+                        playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_MANAGER_PREFIX", Audio596250_PlaylistManager.getPrefsName());
                         if (name != null && !name.isEmpty())
                         {
-                            tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TITLE", name);
+                            playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TITLE", name);
                         }
                         Intent intent = Audio596250_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE);
                         loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
-                        tempIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-                        playIntent = PendingIntent.getService(this, requestCode, tempIntent, 0);
+                        playServiceIntent.putExtra("com.mivorio.dev905094.app1036326.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                         if (playIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
                             // same request is sent as a start command.
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev905094.app1036326.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(downloadIntent);
                             }
                             handled = true;
                         } else {
@@ -1186,9 +1183,9 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlaying = "";
                 if ((audioService != null) && audioService.isPrepared()) {
-                    String statusText = audioService.getNowPlayingText();
-                    if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track))) {
-                        nowPlaying = getString(R.string.listening_to, statusText);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.isRemote()) {
@@ -1580,8 +1577,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingThisPlaylist() {
-        boolean equals = (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
-        return equals;
+        return (audioService != null) && (playlist != null) && playlist.isEquivalent(audioService.getPlaylist());
     }
 
     /**
@@ -1589,7 +1585,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) { // Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1640,12 +1636,12 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshProgress() {
-        boolean started = true;
+        boolean pending = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
-            started = false;
+            pending = false;
         }
-        progressStartPending = started;
+        progressStartPending = pending;
     }
 
     private void hideRefreshProgress() {
@@ -1745,7 +1741,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist object, only the player
                 // state is copied over. Otherwise the service's current track is mapped into the
                 // new playlist by item, then by uri, before the service is handed the new list.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // A service playing some other, non-equivalent list is left alone, and the new
                     // playlist gets neither index nor state from it.
                     if (!servicePlaylist.isEquivalent(newPlaylist)) {
@@ -1951,7 +1947,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev905094.app1036326.broadcast.STATE_CHANGED".equals(action)) {
                 String playbackStateString = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev905094.app1036326.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or not a PlaybackState name.
+                // valueOf throws when the STATE extra is missing or not a PlayState name.
                 AudioService.PlayState playbackState = AudioService.PlayState.valueOf(playbackStateString);
                 switch (playbackState)
                 {
@@ -2554,7 +2550,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2603,7 +2599,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoHelper = null;
+            cacheApi = null;
         }
     };
 
@@ -2711,8 +2707,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean result = new Boolean(updated);
-            return result;
+            return updated;
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,141 +38,140 @@ public class Audio596250_PlaylistManager extends IntentService
     super("Audio596250_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.LOAD", null, paramContext, Audio596250_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.LOAD", null, context, Audio596250_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist; an intent without this extra
     // falls back to one day.
-    localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the loader is cancelled, reports an error, the file is stale or missing, or
    * reading fails; status is left set to match.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.read(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           // Age of the file, e.g. now 100000 with timestamp 40000 gives 60000 ms, stale only if
           // the maximum is below 60000.
-          long l2 = l1 - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service is told before the LOADED broadcast goes out, so listeners find it
           // already updated.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (this.loader.hasError())
           setStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * Status is kept in shared preferences so other components can query it without a live service
    * instance.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   /**
    * A null playlist or a null or empty file name skips writing and is reported as ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * Commit writes synchronously, so readStatus on another thread sees the new value at once.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   public static String getPrefsName()
@@ -180,27 +180,27 @@ public class Audio596250_PlaylistManager extends IntentService
     return "com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.";
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as saving as well as loading, since an expansion may be followed by a save.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   static Playlist getCurrentPlaylist()
@@ -228,133 +228,131 @@ public class Audio596250_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
-        // Defaults to one day, 86400000 ms; createLoadIntent always passes 0, which skips the
-        // check.
-        long l = paramIntent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        String filename = intent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
+        // Defaults to one day; createLoadIntent always passes 0, which skips the check.
+        long maxAge = intent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Checked after loading because a CANCEL can arrive while loadPlaylist is still running.
         if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The current playlist is replaced only on success; a failed load keeps the previous
           // one.
-          currentPlaylist = localPlaylist;
-          localIntent1.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", str2);
-          localIntent1.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent1);
+          currentPlaylist = playlist;
+          broadcastIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        localIntent2.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent2.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", str2);
-        this.broadcastManager.sendBroadcast(localIntent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.STATUS", this.status.name());
+        broadcastIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist originalPlaylist = currentPlaylist;
+        if (originalPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str3 = localPlaylist1.id;
+        String playlistId = originalPlaylist.id;
         // A missing resource id stays 0, and getStringArray then fails with a resource-not-found
         // error.
-        int i = paramIntent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
         // Saving after expansion needs the flag and a non-empty name; a null name still passes
         // this test, but savePlaylist then rejects it.
-        boolean bool = (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist2 = null;
+        boolean saveAfterExpanding = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist resultPlaylist = null;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
+          broadcastError(null, originalPlaylist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (originalPlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            this.expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.urlPrefix = localPlaylist1.urlPrefix;
-              localPlaylistExpander.trackUrlPrefix = localPlaylist1.trackUrlPrefix;
-              localPlaylistExpander.urlSuffix = localPlaylist1.urlSuffix;
-              localPlaylistExpander.trackUrlSuffix = localPlaylist1.trackUrlSuffix;
-              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.urlPrefix = originalPlaylist.urlPrefix;
+              this.expander.trackUrlPrefix = originalPlaylist.trackUrlPrefix;
+              this.expander.urlSuffix = originalPlaylist.urlSuffix;
+              this.expander.trackUrlSuffix = originalPlaylist.trackUrlSuffix;
+              resultPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
             }
           }
         }
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 != null)
+        if (resultPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          Intent localIntent3 = new Intent();
-          localIntent3.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent3.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent3);
-          if (bool)
-            savePlaylist(localPlaylist2, str4);
+          AudioService.onPlaylistExpanded(resultPlaylist);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = resultPlaylist;
+          broadcastIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
+          if (saveAfterExpanding)
+            savePlaylist(resultPlaylist, saveFilename);
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME"));
         return;
       }
-      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.CANCEL".equals(str1))
+      if ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancellation is handled in onStartCommand
       }
@@ -362,9 +360,9 @@ public class Audio596250_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev905094.app1036326.Audio596250.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Setting the flag and cancelling the loader and expander lets the worker see the cancel and
       // end early.
@@ -375,6 +373,6 @@ public class Audio596250_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,7 +57,7 @@ public class Audio596288 extends MivorioActivity
 	PlaylistAdapter.PlaylistContextMenuListener
 {
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     //region COLORS
 	// toolbar background color
@@ -592,7 +593,7 @@ public class Audio596288 extends MivorioActivity
 		Intent loadIntent = new Intent("com.mivorio.dev905094.app1036326.Audio596288.PlaylistManager.action.LOAD", null, this,
 			Audio596288_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", "Audio596288_playlist.json");
-		// A max age of 0 forces a reload; onCreate passes 86400000 ms (24 h) for a normal start.
+		// A max age of 0 forces a reload; onCreate passes a day for a normal start.
 		loadIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", ageMillis);
 		startService(loadIntent);
 	}
@@ -629,7 +630,7 @@ public class Audio596288 extends MivorioActivity
 		// again.
 		expandIntent.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
-		startExpander();
+		startRefreshIndicator();
 	}
 
 	// hand the playlist to the player service, keeping its current track
@@ -644,7 +645,7 @@ public class Audio596288 extends MivorioActivity
 			Playlist.prepare();
 			// If the service already holds another playlist that matches the new one, the new one
 			// takes over its current track, found by item first and then by URI when items differ.
-			if (!servicePlaylist.isSameAs((Object) playlist))
+			if (!servicePlaylist.isSameAs(playlist))
 			{
 				if (!servicePlaylist.isEquivalent(newPlaylist))
 					return;
@@ -866,7 +867,7 @@ public class Audio596288 extends MivorioActivity
 	 * If the refresh menu item does not exist yet, the request is remembered and
 	 * onCreateOptionsMenu starts the indicator once the menu is built.
 	 */
-	private void startExpander()
+	private void startRefreshIndicator()
 	{
 		// may have expander indicator
 		if (refreshItem != null)
@@ -1018,7 +1019,7 @@ public class Audio596288 extends MivorioActivity
 	{
 		// WRITE_SETTINGS needs a runtime grant only from API 23; older releases grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1459,7 +1460,7 @@ public class Audio596288 extends MivorioActivity
 	{
 		// One shared file for all audio activities, unlike getPreferences, which is private to
 		// this activity.
-		return getSharedPreferences("com.mivorio.dev905094.app1036326.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev905094.app1036326.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setCurrentTime(String text)
@@ -1517,7 +1518,7 @@ public class Audio596288 extends MivorioActivity
 	 */
 	private String getListeningText(AudioItem item)
 	{
-		String code = item != null ? item.title : "";
+		String text = item != null ? item.title : "";
 
 		String album = null;
 		String artist = null;
@@ -1525,7 +1526,7 @@ public class Audio596288 extends MivorioActivity
 
 		if (item != null)
 		{
-			if (code != null && code.length() > 0)
+			if (text != null && text.length() > 0)
 			{
 				album = item.album;
 				artist = item.artist;
@@ -1538,36 +1539,36 @@ public class Audio596288 extends MivorioActivity
 				// add details if any exist
 				if (hasAlbum || hasArtist || hasYear)
 				{
-					code = code + " (";
+					text = text + " (";
 					if (hasAlbum)
 					{
-						code = code + album;
+						text = text + album;
 						if (hasArtist)
 						{
-							code = code + ", " + artist;
+							text = text + ", " + artist;
 						}
 						if (hasYear)
-							code = code + ", " + year;
+							text = text + ", " + year;
 					}
 					else if (hasArtist)
 					{
-						code = code + artist;
+						text = text + artist;
 						if (hasYear)
-							code = code + ", " + year;
+							text = text + ", " + year;
 					}
 					else
 					{
 						if (hasYear)
-							code = code + year;
+							text = text + year;
 					}
-					code = code + ")";
+					text = text + ")";
 				}
 
 				if (item.isRemote())
 				{
-					if (code.length() > 0)
-						code = code + " ";
-					code = code + item.uri;
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + item.uri;
 				}
 			}
 
@@ -1575,13 +1576,13 @@ public class Audio596288 extends MivorioActivity
 			{
 				if (item.uri != null && item.uri.length() > 0)
 				{
-					code = item.uri;
+					text = item.uri;
 				}
 				else
-					code = "";
+					text = "";
 			}
 		}
-		return (code.length() > 0) ? getString(R.string.listening_to, code) : "";
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
     //endregion
 
@@ -1608,7 +1609,7 @@ public class Audio596288 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isThemeFamily(this, "material");
+		return themeHelper.isThemeFamily(this, "material");
 	}
 
 	@Override
@@ -1725,9 +1726,9 @@ public class Audio596288 extends MivorioActivity
 		ViewStub stubControls = (ViewStub) findViewById(R.id.music_controls);
 		if (stubControls != null) {
 			stubControls.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the id already set in the controls layout, so
+			// View.NO_ID as inflated id keeps the id already set in the controls layout, so
 			// findViewById for the controls still works after inflation.
-			stubControls.setInflatedId(-1);
+			stubControls.setInflatedId(View.NO_ID);
 			View controlView = stubControls.inflate();
 
 			// hide controller if not shown
@@ -1779,19 +1780,19 @@ public class Audio596288 extends MivorioActivity
 			accentId = Utilities.getBrandColor(this);
 
         // whether track info was being shown or fetched
-        boolean deliberateStart = false;
+        boolean trackInfoPending = false;
 
         // restore track info
         if (savedInstanceState != null) {
-            deliberateStart = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = deliberateStart;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             // The key spelling must match the one in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending info request also forces a fresh playlist load below, the same as an open
             // info dialog.
             if (pendingItem != null)
-                deliberateStart = true;
+                trackInfoPending = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1831,10 +1832,10 @@ public class Audio596288 extends MivorioActivity
 			{
                 needRefreshAction = true;
 
-				boolean forceRefresh = showingTrackInfo || deliberateStart;
-				// 86400000 ms is 24 h: a cached playlist up to a day old is reused unless a
+				boolean forceRefresh = showingTrackInfo || trackInfoPending;
+				// A cached playlist up to a day old is reused unless a
 				// refresh is forced.
-				long maxAgeMillis = forceRefresh ? 0L : 86400000L;
+				long maxAgeMillis = forceRefresh ? 0L : DateUtils.DAY_IN_MILLIS;
 				startLoadPlaylist(maxAgeMillis);
 			}
 			else
@@ -1864,7 +1865,7 @@ public class Audio596288 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio596288_track_types, R.array.Audio596288_track_files);
             }
             if (Audio596288_PlaylistManager.isExpanding(this)) {
-                startExpander();
+                startRefreshIndicator();
             }
         }
 
@@ -1966,7 +1967,7 @@ public class Audio596288 extends MivorioActivity
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				startLoadPlaylist(86400000L);
+				startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2111,12 +2112,12 @@ public class Audio596288 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                (shareItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null)
                 {
-                    (shareItem).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    (shareItem).setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2131,7 +2132,7 @@ public class Audio596288 extends MivorioActivity
             refreshItem = menu.findItem(R.id.refresh);
             // Runs a spinner request made before the menu existed.
             if (startProgressWhenReady)
-                startExpander();
+                startRefreshIndicator();
         }
         else
         {
@@ -2713,7 +2714,7 @@ public class Audio596288 extends MivorioActivity
 					removeDialog(3);
 
 					String description;
-					// StatusInfo.empty() is compared by identity as the "no metadata" marker; only
+					// StreamInfo.none() is compared by identity as the "no metadata" marker; only
 					// real metadata adds the stream status lines.
 					if (streamInfo != null && streamInfo != StreamInfo.none())
 					{
@@ -3061,8 +3062,8 @@ public class Audio596288 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCacheOnWifi = ConnectivityChecker.canAccessFiles();
-				boolean keepCacheOnPlanAllowed = ConnectivityChecker.canDownload();
+				boolean canAccessFiles = ConnectivityChecker.canAccessFiles();
+				boolean canDownload = ConnectivityChecker.canDownload();
 
 				if (activity.audioService != null)
 				{
@@ -3086,9 +3087,9 @@ public class Audio596288 extends MivorioActivity
 								// permanent: check existence
 								if (keepItem.complete)
 								{
-									// A kept download is marked incomplete unless on Wi-Fi and its
+									// A kept download is marked incomplete unless files are reachable and its
 									// file still exists.
-									if (!(keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName)))
+									if (!(canAccessFiles && activity.cachedFileExists(keepItem.fileName)))
 									{
 										activity.cacheService.setComplete(uri, false);
 										didSaveQueue = true;
@@ -3097,7 +3098,7 @@ public class Audio596288 extends MivorioActivity
 								else if (keepItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
+									if (canAccessFiles && activity.cachedFileExists(keepItem.fileName))
 										activity.cacheService.setComplete(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3106,7 +3107,7 @@ public class Audio596288 extends MivorioActivity
 								}
 
 								CacheItem.CacheState status = keepItem.status;
-								if (keepCacheOnPlanAllowed && status == CacheItem.CacheState.QUEUED)
+								if (canDownload && status == CacheItem.CacheState.QUEUED)
 								{
 									// download if not live stream
 									if (item.isDownloadable() && !item.trackType.isLiveStream())
@@ -3157,7 +3158,7 @@ public class Audio596288 extends MivorioActivity
 								if (keepItem.complete)
 								{
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
+									if (canAccessFiles && activity.cachedFileExists(keepItem.fileName))
 										continue;
 									activity.cacheService.setComplete(uri, false);
 								}
@@ -3167,7 +3168,7 @@ public class Audio596288 extends MivorioActivity
 										continue;
 
 									// check existence
-									if (keepCacheOnWifi && activity.cachedFileExists(keepItem.fileName))
+									if (canAccessFiles && activity.cachedFileExists(keepItem.fileName))
 										activity.cacheService.setComplete(uri, true);
 									else
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3177,8 +3178,6 @@ public class Audio596288 extends MivorioActivity
 						}
 					}
                 }
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			// The result says whether any cache entry changed, so the list redraws only then.
 			return new Boolean(didSaveQueue);
@@ -3228,7 +3227,7 @@ public class Audio596288 extends MivorioActivity
 		// skip if list not set yet or selected track is empty
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		// The track is looked up through the adapter, so nothing plays before the list is shown.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item == null || audioService == null)
 		{
 			return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio596288_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME");
 	            // Default maximum age is one day.
-	            final long maxAge = intent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+	            final long maxAge = intent.getLongExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	            if ((filename != null) && !"".equals(filename)) {
 	            	Playlist playlist = loadPlaylist(filename, maxAge);
 		            // Cancellation is tested before the result, so a cancelled load is reported as
@@ -158,7 +159,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		// This branch is reached only when past is non-null, so past.id cannot
 	            		// throw here.
-	            		broadcastError((String)null, past.id);
+	            		broadcastError(null, past.id);
 	            		return;
 		        	}else if (past != null) {
 	            		Resources resources = getResources();
@@ -189,7 +190,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 		        	// Cancelled expansions are errors.
 		        	if ((expander != null) && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, pastId);
+	            		broadcastError(null, pastId);
             		} else if (newPlaylist != null) {
 	                	// If successful, notify AudioService, broadcast the
 	            		// newly expanded list and update the status.
@@ -211,11 +212,11 @@ public class Audio596288_PlaylistManager extends IntentService {
                 			savePlaylist(newPlaylist, saveFilename);
             		} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String)null, pastId);
+	            		broadcastError(null, pastId);
             		}
             	} else {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, pastId);
+            		broadcastError(null, pastId);
             	}
             } else if ("com.mivorio.dev905094.app1036326.Audio596288.PlaylistManager.action.SAVE".equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
@@ -241,7 +242,7 @@ public class Audio596288_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = current - loader.timestamp;					
 					// A negative age, meaning the file time is in the future, is treated as stale
-					// as well. For example, with maxAge of 86400000 ms, a file 90000000 ms old is
+					// as well. For example, with maxAge of one day, a file 25 hours old is
 					// STALE.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
 						setStatus(PlaylistStatus.STALE);

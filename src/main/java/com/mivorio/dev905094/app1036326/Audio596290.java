@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private Toast toast = null;
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
     
     private View trackInfoView;
 
@@ -542,7 +543,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
 
     /**
      * maxAge is a number of milliseconds passed to the playlist manager. onCreate and onRestart
-     * pass one day (24*60*60*1000 = 86,400,000). onCreate passes 0 when track info was showing or
+     * pass one day (DateUtils.DAY_IN_MILLIS). onCreate passes 0 when track info was showing or
      * pending at recreation.
      */
     private void startPlaylistLoad(long maxAge) {
@@ -556,11 +557,11 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields that onPrepareDialog reads. Artist, album and year are always
      * reset to empty here, so those rows stay hidden for any item shown through this path.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo html) {
+    private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
         String trackInfo;
         // Compared by identity with the StreamInfo.none() instance. A different, merely empty
         // result takes the else branch.
-        if ((html == null) || (html == StreamInfo.none())) {
+        if ((streamInfo == null) || (streamInfo == StreamInfo.none())) {
             trackInfoTitle = item.title;
             trackInfo = "";
         } else {
@@ -568,14 +569,14 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             // With a stream title present, the dialog title becomes the item title, a blank line,
             // then the stream title, for example "Track", then "", then "Station". An empty stream
             // title leaves just the item title.
-            trackInfoTitle = html.getStreamTitle().length() > 0 ? item.title + eol + eol + html.getStreamTitle() : item.title;
+            trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + eol + eol + streamInfo.getStreamTitle() : item.title;
             // Any non-zero online value counts as online.
-            String status = getString(html.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfo = status + eol + 
-                    getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners) + eol + 
-                    getString(R.string.metadata_peak_listeners, html.peakListeners) + eol + 
-                    getString(R.string.metadata_max_listeners, html.maxListeners) + eol +
-                    getString(R.string.metadata_bitrate, html.bitrate);
+                    getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + eol + 
+                    getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + eol + 
+                    getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + eol +
+                    getString(R.string.metadata_bitrate, streamInfo.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -615,8 +616,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Both checks are read once per pass, so a connectivity change part-way through
                 // does not mix results within one pass.
-                boolean allowDownload = ConnectivityChecker.canAccessFiles();
-                boolean allowCache = ConnectivityChecker.canDownload();
+                boolean allowAccess = ConnectivityChecker.canAccessFiles();
+                boolean allowUpdate = ConnectivityChecker.canDownload();
                 // Without a bound player only the disk state is checked. The playing, streaming
                 // and paused states are handled in the else branch.
                 if (activity.audioService == null) {
@@ -630,10 +631,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 // A pinned entry whose file is gone, or which cannot be verified
-                                // because downloads are disallowed, is marked incomplete. Pinned
+                                // because file access is unavailable, is marked incomplete. Pinned
                                 // entries are never reset to NONE here.
                                 if (item.complete) {
-                                    boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
+                                    boolean exists = (allowAccess) && activity.isFileCached(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setComplete(uri, false);
                                         updated = true;
@@ -643,7 +644,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                                     // its file exists. Otherwise it falls back to NONE, and either
                                     // way the list is redrawn.
                                     if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
+                                        boolean exists = (allowAccess) && activity.isFileCached(item.fileName);
                                         if (exists) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {
@@ -669,14 +670,14 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isInCache(uri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.complete) {
-                                    boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
+                                    boolean exists = (allowAccess) && activity.isFileCached(item.fileName);
                                     if (!exists) {
                                         activity.cacheService.setComplete(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = (allowDownload) && activity.isFileCached(item.fileName);
+                                        boolean exists = (allowAccess) && activity.isFileCached(item.fileName);
                                         if (exists) {
                                             activity.cacheService.setComplete(uri, true);
                                         } else {
@@ -689,7 +690,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.status;
                                 // Queued entries are started only when caching is allowed, and
                                 // only for remote items that are not live streams.
-                                if (allowCache && (state == CacheItem.CacheState.QUEUED)) {
+                                if (allowUpdate && (state == CacheItem.CacheState.QUEUED)) {
                                     if (element.isDownloadable() && !element.trackType.isLiveStream()) {
                                         activity.cacheService.downloadFile(element.uri);
                                     }
@@ -748,7 +749,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
      * handler. The pending task and item are cleared first, so a cancel on the progress dialog no
      * longer sees them.
      */
-    void showTrackInfo(final AudioItem item, final StreamInfo html) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -758,7 +759,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed, not just dismissed, so its next showDialog
                     // builds a fresh instance and onPrepareDialog starts a new lookup.
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    fillTrackInfo(item, html);
+                    fillTrackInfo(item, streamInfo);
                     // Freshly shown info always opens at the top. A restored scroll offset applies
                     // only after recreation.
                     trackInfoScrollY = 0;
@@ -1266,22 +1267,22 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText(positionText);
                 }
             } else if ("com.mivorio.dev905094.app1036326.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackHtml = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A non-empty one is blanked while the
                 // player is stopped and a real title is on screen, matching the Stopped case
                 // above.
-                if ((trackHtml == null) || (trackHtml.length() == 0)) {
-                    trackHtml = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) && 
                         (audioService.getPlaybackState() == AudioService.PlayState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
-                        trackHtml = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitleText(trackHtml);
+                setTrackTitleText(nowPlayingText);
             } else if ("com.mivorio.dev905094.app1036326.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
             } else if ("com.mivorio.dev905094.app1036326.broadcast.ERROR".equals(action)) {
@@ -1386,12 +1387,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     }
     
     private void startCacheSync() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private SharedPreferences getPrefs() {
@@ -1552,12 +1553,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio596290_activity_title);
 
-        // The controls are inflated from a stub. setInflatedId(-1), which is View.NO_ID, lets the
+        // The controls are inflated from a stub. setInflatedId(View.NO_ID) lets the
         // inflated root keep the id from its own layout, and other code looks that id up.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
             if(inflated == null) {
@@ -1650,10 +1651,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // A normal start accepts a saved list up to one day old (86,400,000 ms). If track
+                // A normal start accepts a saved list up to one day old. If track
                 // info was showing or being fetched, 0 is passed instead.
                 if (!showingTrackInfo && (pendingItem == null)) {
-                    startPlaylistLoad(24 * 60 * 60 * 1000);
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 } else {
                     startPlaylistLoad(0);
                 }
@@ -1780,7 +1781,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist index set in onRowContextMenu. -1 means the item is not
+        // The item id carries the playlist index set in onCreateTrackContextMenu. -1 means the item is not
         // one of the track options.
         int index = item.getItemId();
         if (index == -1) {
@@ -2097,7 +2098,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2341,10 +2342,10 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (infoTask != null) {
+        if (cacheSyncTask != null) {
             // Stops a running cache pass. onPostExecute skips the redraw once cancelled.
-            infoTask.cancel(true);
-            infoTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2997,7 +2998,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // The comparison is with the field this.playlist, not with the parameter. The
             // receivers pass the field itself, so both refer to the same list.
-            boolean isNewPlaylist = !servicePlaylist.isSameAs((Object) this.playlist);
+            boolean isNewPlaylist = !servicePlaylist.isSameAs(this.playlist);
             if (isNewPlaylist) {
                 if (!servicePlaylist.isEquivalent(playlist)) {
                     return;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,10 +40,10 @@ public class Audio596290_PlaylistManager extends IntentService {
 	public static final String 				PREFS_NAME 							= "com.mivorio.dev905094.app1036326.Audio596290.PlaylistManager";
 
 	/**
-	 * One day: 60 * 60 * 24 * 1000 = 86,400,000 ms, the default age limit when a load intent
+	 * One day, the default age limit when a load intent
 	 * carries no max-age extra.
 	 */
-	private static final long				MAX_AGE_IN_MILLISECS 				= 60 * 60 * 24 * 1000;
+	private static final long				MAX_AGE_IN_MILLISECS 				= DateUtils.DAY_IN_MILLIS;
 	
 	private volatile PlaylistStatus 		status 								= PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager	broadcaster;
@@ -80,12 +81,12 @@ public class Audio596290_PlaylistManager extends IntentService {
 			try {
 				// The current time is taken before opening, so the age is measured from when the
 				// load began.
-				long modifiedTime = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageInMillisecs = modifiedTime - loader.timestamp;
+					long ageInMillisecs = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. A negative age, meaning a timestamp in the
-					// future, counts as stale. Example: a timestamp 2 h old with maxAge 86,400,000
+					// future, counts as stale. Example: a timestamp 2 h old with maxAge of one day
 					// is fresh, while 25 h old is stale.
 					if (maxAge <= 0L || (ageInMillisecs >= 0L && ageInMillisecs <= maxAge)) {
 						playlist = loader.toPlaylist(this);

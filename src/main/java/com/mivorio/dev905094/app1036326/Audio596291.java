@@ -355,7 +355,7 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio596291_PlaylistManager extends IntentService {
         store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
-                // The time is taken before load() runs, so the age is measured from when loading
+                // The time is taken before read() runs, so the age is measured from when loading
                 // started and not from when it finished.
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
@@ -67,8 +68,8 @@ public class Audio596291_PlaylistManager extends IntentService {
                 long age = now - store.timestamp;
                 // Staleness applies only when maxAgeMillis is positive. A negative age means the
                 // saved timestamp is later than the load start, and it also counts as stale. For
-                // example, with a max of 86400000 and a file saved 25 hours earlier, the age is
-                // 90000000, so the status is STALE and null is returned.
+                // example, with a max of one day and a file saved 25 hours earlier, the status is
+                // STALE and null is returned.
                 if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
                     // Is too old and too old is bad
                     setStatus(PlaylistStatus.STALE);
@@ -173,7 +174,7 @@ public class Audio596291_PlaylistManager extends IntentService {
     // Extra; android res id of the track types
     private  static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev905094.app1036326.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    static void setCurrentPlaylist(Playlist p) {currentPlaylist = p;}
+    static void setCurrentPlaylist(Playlist playlist) {currentPlaylist = playlist;}
 
     private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null input fails before any store is created, so the previous store remains
@@ -288,7 +289,7 @@ public class Audio596291_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

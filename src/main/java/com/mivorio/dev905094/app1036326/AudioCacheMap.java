@@ -30,7 +30,7 @@ public class AudioCacheMap {
         this.deleteListener = deleteListener;
     }
 
-    private CacheItem item(String key) {
+    private CacheItem getOrCreateItem(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
@@ -50,7 +50,7 @@ public class AudioCacheMap {
 
     /** Points the entry at a file; a file it pointed at before is deleted. */
     public void setPath(String key, String path) {
-        CacheItem item = item(key);
+        CacheItem item = getOrCreateItem(key);
         String oldPath = getFilePath(key);
         item.fileName = new File(path).getName();
         File oldFile = new File(oldPath);
@@ -90,7 +90,7 @@ public class AudioCacheMap {
 
     /** A change of status is told to the status listener. */
     public void setStatus(String key, CacheItem.CacheState state) {
-        CacheItem item = item(key);
+        CacheItem item = getOrCreateItem(key);
         if (item.status != state) {
             item.status = state;
             if (statusListener != null) {
@@ -100,11 +100,11 @@ public class AudioCacheMap {
     }
 
     public void setComplete(String key, boolean complete) {
-        item(key).complete = complete;
+        getOrCreateItem(key).complete = complete;
     }
 
     public void updateProgress(String key, int progress) {
-        item(key).progress = progress;
+        getOrCreateItem(key).progress = progress;
     }
 
     /** Remembers where a cached track resumes. */

@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastFileError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -68,13 +68,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             @Override
             public final void onStatusChanged(String key, CacheItem.CacheState state) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                AudioCacheService service = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev905094.app1036326.extra.STATUS", state.name());
                 intent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", key);
-                service.broadcastManager.sendBroadcast(intent);
+                AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.listener != null) {
                     AudioCacheService.this.listener.onStatusChanged(key, state);
                 }
@@ -106,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public static AudioCacheMap getCacheMap(String fileName) {
         if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-            return (AudioCacheMap)cacheMaps.get(fileName);
+            return cacheMaps.get(fileName);
         } else {
             return null;
         }
@@ -114,7 +113,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasChanged()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFile, this.cacheMap);
         }
 
@@ -126,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -190,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -351,7 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             boolean notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -446,7 +444,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                                     AudioCacheService.this.broadcastDeleted(uri, path);
                                 } else {
-                                    AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                    AudioCacheService.this.broadcastFileError(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                 }
 
                             }
@@ -509,12 +507,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.context = this.getApplicationContext();
         AudioCacheMap.cacheDir = new File(this.getFilesDir(), "audio_cache").getPath();
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is low importance, so the download progress notification makes no
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so the download progress notification makes no
             // sound; it is also hidden from the lock screen.
-            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -654,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String uri = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.mivorio.dev905094.app1036326.extra.OVERWRITE", false);
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
                     this.download(uri, overwrite, autoplay, autoplayIntent);
                 } else if (action.equals("com.mivorio.dev905094.app1036326.AudioCache.action.DELETE")) {
                     String uri = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI");
@@ -663,9 +661,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
-        // Returns START_NOT_STICKY, so the system does not restart the service with a null intent
+        // The system does not restart the service with a null intent
         // after killing it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -699,13 +697,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     path = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPending(uri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH", path);
-                    service.broadcastManager.sendBroadcast(downloadingIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -717,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cacheMap.setComplete(uri, true);
                         AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -758,7 +755,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // which writes them into that file; the updater's SAVED broadcast later
                     // settles the pending set and counter.
                     if (!isCurrent) {
-                        // The download belongs to another cache file, so let the updater record it there.
                         path = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.TO_PATH");
                         if (cacheFile != null && cacheFile.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                             Intent updateIntent = new Intent("com.mivorio.dev905094.app1036326.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -781,9 +777,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         fileName = toPath;
                         // The file name shown is the part after the last '/' or, failing that, the
                         // last '\'; for example a path ending "/cache/a.mp3" shows "a.mp3".
-                        int separator = toPath.lastIndexOf(47);
+                        int separator = toPath.lastIndexOf('/');
                         if (separator < 0) {
-                            separator = toPath.lastIndexOf(92);
+                            separator = toPath.lastIndexOf('\\');
                         }
 
                         if (separator >= 0) {
@@ -820,15 +816,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 uri = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isDownloaded(uri))) {
                     AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
-                    path = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE");
-                    if (path != null && path.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE", path);
+                        errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILE", uri);
-                        service.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastGenericError();
                     }
@@ -866,12 +861,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileName = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    AudioCacheService service = AudioCacheService.this;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev905094.app1036326.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.mivorio.dev905094.app1036326.extra.FILENAME", fileName);
-                    service.broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     // After any save outcome, a load queued in nextFile is started, because loads
                     // wait until the save that writes the current map has finished.
@@ -1008,7 +1002,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("com.mivorio.dev905094.app1036326.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev905094.app1036326.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (playState == PlayState.Playing) {
                 onPlaybackProgress(currentUrl, getCurrentPosition());
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -84,8 +84,8 @@ public class FileDownloader extends IntentService {
                 wl.setReferenceCounted(false);
                 try {
                     wl.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
             final String destPath = file.getAbsolutePath();
