@@ -65,7 +65,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int brandLabel = -1;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -906,7 +906,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, Utilities.getBrandName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, Utilities.getBrandName(this, brandLabel));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1199,7 +1199,7 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, Utilities.getBrandName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, Utilities.getBrandName(this, brandLabel));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1331,8 +1331,8 @@ public class Audio596250 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = Utilities.getBrandColor(this);
+        if (brandLabel == -1) {
+            brandLabel = Utilities.getBrandLabel(this);
         }
 
         Intent intent;

@@ -85,7 +85,7 @@ public class Audio596288 extends MivorioActivity
     //endregion
 
     //region STATUS
-	int accentId = -1;
+	int brandLabel = -1;
 	// playlist expander may have expand option in refresh menu
 	private boolean playlistExpandable;
 	private MenuItem refreshItem;
@@ -1776,8 +1776,8 @@ public class Audio596288 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-		if (accentId == -1)
-			accentId = Utilities.getBrandColor(this);
+		if (brandLabel == -1)
+			brandLabel = Utilities.getBrandLabel(this);
 
         // whether track info was being shown or fetched
         boolean trackInfoPending = false;
@@ -2278,7 +2278,7 @@ public class Audio596288 extends MivorioActivity
 
                 // fall back to the app name
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, Utilities.getBrandName(this, accentId))
+                        ? getString(R.string.listening_to, Utilities.getBrandName(this, brandLabel))
                         : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2838,7 +2838,7 @@ public class Audio596288 extends MivorioActivity
 						if (text.length() == 0)
 							// fall back to the app name
 							text = getString(R.string.listening_to,
-									Utilities.getBrandName(this, accentId));
+									Utilities.getBrandName(this, brandLabel));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

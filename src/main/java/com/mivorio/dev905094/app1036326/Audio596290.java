@@ -64,12 +64,12 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
     private static final String AUTOPLAY_INTENT_EXTRA = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_EXTRA = "fromNotification";
     
-    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private static boolean defaultEnabled = true;
 
-    int appLabel = -1;
+    int brandLabel = -1;
     
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
@@ -1607,8 +1607,8 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabel == -1) {
-            appLabel = Utilities.getBrandColor(this);
+        if (brandLabel == -1) {
+            brandLabel = Utilities.getBrandLabel(this);
         }
         
         // Restores the track-info dialog state and the refresh-menu flags kept by
@@ -1810,7 +1810,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                         // A share text that comes out empty is replaced by the app label in the
                         // "listening to" text.
                         if (contentText.length() == 0) {
-                            contentText = getString(R.string.listening_to, Utilities.getBrandName(this, appLabel)); 
+                            contentText = getString(R.string.listening_to, Utilities.getBrandName(this, brandLabel)); 
                         }
                         
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2523,7 +2523,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
                 shareHtml = buildNowPlayingText(item2);
             }
             if (shareHtml.length() == 0) {
-                shareHtml = getString(R.string.listening_to, Utilities.getBrandName(this, appLabel)); 
+                shareHtml = getString(R.string.listening_to, Utilities.getBrandName(this, brandLabel)); 
             }
             
             Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2969,7 +2969,7 @@ public class Audio596290 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isThemeFamily(this, "material");        
+        return themeHelper.isThemeFamily(this, "material");        
     }
     
     @Override

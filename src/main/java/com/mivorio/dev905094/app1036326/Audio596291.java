@@ -172,15 +172,15 @@ public class Audio596291 extends MivorioActivity implements PlaylistAdapter.Play
         // Listener statistics appear only for real stream info. StreamInfo.none() is matched by
         // identity.
         if (info != null && info != StreamInfo.none()) {
-            String crlf = System.getProperty("line.separator");
+            String eol = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + info.getStreamTitle();
+                trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
             }
             // A status of 0 reads as offline, and any other value as online.
-            shoutcast = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + crlf +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                    getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                    getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+            shoutcast = getString((info.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, info.bitrate);
         }
         trackInfoShoutcast = shoutcast;

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class Utilities {
     /** The brand's key: the resource id of the app's label. */
-    public static int getBrandColor(Context context) {
+    public static int getBrandLabel(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
