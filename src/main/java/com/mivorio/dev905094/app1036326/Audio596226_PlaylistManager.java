@@ -37,7 +37,7 @@ public class Audio596226_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(final Context ctx, final String filename) {
-		Intent i = new Intent("com.mivorio.dev905094.app1036326.Audio596226.PlaylistManager.action.LOAD", null, ctx, com.mivorio.dev905094.app1036326.Audio596226_PlaylistManager.class);
+		Intent i = new Intent("com.mivorio.dev905094.app1036326.Audio596226.PlaylistManager.action.LOAD", null, ctx, Audio596226_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev905094.app1036326.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 disables the staleness check in loadPlaylist. Without this extra the load
 		// defaults to one day.
@@ -92,11 +92,11 @@ public class Audio596226_PlaylistManager extends IntentService {
 	 * Reads the last persisted status, so it reflects the most recent setStatus even from another
 	 * component. An unknown stored name makes valueOf throw.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper cp) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp = cp.getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596226.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev905094.app1036326.Audio596226.PlaylistManager", Context.MODE_PRIVATE);
 		if(sp != null) {
 			if(sp.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -189,17 +189,17 @@ public class Audio596226_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(final ContextWrapper cp) {
-		return (readStatus(cp) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(final ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper cp) {
-		PlaylistStatus status = readStatus(cp);
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper cp) {
-		PlaylistStatus status = readStatus(cp);
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -46,7 +47,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 	private static final long				MAX_AGE_IN_MILLISECS 				= DateUtils.DAY_IN_MILLIS;
 	
 	private volatile PlaylistStatus 		status 								= PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.LocalBroadcastManager	broadcaster;
+	private LocalBroadcastManager	broadcaster;
 	private volatile Playlist.PlaylistLoader	loader;
 	private volatile boolean				cancelled;
 	private volatile Playlist.PlaylistExpander	expander;
@@ -222,7 +223,7 @@ public class Audio596290_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -297,9 +298,9 @@ public class Audio596290_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				String playlistId = null;
-				Playlist tmpPlaylist = currentPlaylist;
-				if (tmpPlaylist != null) {
-					playlistId = tmpPlaylist.id;
+				Playlist originalPlaylist = currentPlaylist;
+				if (originalPlaylist != null) {
+					playlistId = originalPlaylist.id;
 					int  filesResId        		= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int  titlesResId       		= intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int  descriptionsResId 		= intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -312,23 +313,23 @@ public class Audio596290_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tmpPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
-					} else if (tmpPlaylist != null) {
+					} else if (originalPlaylist != null) {
 						// Resource ids default to 0 when their extra is absent, and getStringArray
 						// throws for an id that does not exist.
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.urlPrefix = tmpPlaylist.urlPrefix;
-								expander.trackUrlPrefix = tmpPlaylist.trackUrlPrefix;
-								expander.urlSuffix = tmpPlaylist.urlSuffix;
-								expander.trackUrlSuffix = tmpPlaylist.trackUrlSuffix;
+								expander.urlPrefix = originalPlaylist.urlPrefix;
+								expander.trackUrlPrefix = originalPlaylist.trackUrlPrefix;
+								expander.urlSuffix = originalPlaylist.urlSuffix;
+								expander.trackUrlSuffix = originalPlaylist.trackUrlSuffix;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
